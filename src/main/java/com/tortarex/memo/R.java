@@ -4,6 +4,7 @@ package com.tortarex.memo;
 public final class R {
 
     public static final class id {
+        public static final int adView = 2131427808;
         public static final int add_item = 2131427630;
         public static final int alarm_editor_layout_for_theme = 2131427466;
         public static final int btn_already_have_account = 2131427789;
@@ -101,6 +102,7 @@ public final class R {
         public static final int iv_delete = 2131427365;
         public static final int iv_delete_image = 2131427513;
         public static final int iv_exit_share_group = 2131427345;
+        public static final int iv_hide_ads = 2131427809;
         public static final int iv_icon = 2131427328;
         public static final int iv_image_preview = 2131427512;
         public static final int iv_image_preview_small = 2131427532;

@@ -1,0 +1,34 @@
+/*
+ * Stand-in for the old AdMob AdView: no ad service here, no ad ever arrives.
+ * It keeps the constructors the layout inflater needs and isReady(), which stays false.
+ */
+package com.google.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+
+	public AdView(Context context) {
+		super(context);
+	}
+
+	public AdView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public AdView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+
+	/* no ad is loaded, so the view takes no room */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(0, 0);
+	}
+
+	public boolean isReady() {
+		return false;
+	}
+}
