@@ -4064,6 +4064,7 @@ public class MemoActivity extends TabActivity
 				}
 				mCurrentGroupCursor.requery();
 				mCurrentListView.invalidateViews();
+				updateTTSRefreshOnly();
 				sendBroadcast(new Intent(
 						"MemoManagerSubViewNew.INTENT_ACTION_NEW_TASK_ADDED"));// clear all done from memoactivity
 				break;
