@@ -4108,6 +4108,9 @@ public class MemoActivity extends TabActivity
 					mEtTaskInputbox.setHint(MemoGroupNameFormator
 							.format_length16(currentGroupName));
 					switchTabToCurrentGroup(-1);
+					if (mTaskDisplayStyle == 300) {
+						updateTTSRebuild();
+					}
 				}
 
 				// This selects the group recorded by onActivityResult once the data has been

@@ -58,10 +58,14 @@ public class MainScreenTest {
 	}
 
 	private long addTask(String text) {
+		return addTask(100, text);
+	}
+
+	private long addTask(long groupId, String text) {
 		((EditText) mActivity.findViewById(R.id.et_task_inputbox)).setText(text);
 		mActivity.findViewById(R.id.iv_add_task).performClick();
 		settle();
-		return memoId(100, text);
+		return memoId(groupId, text);
 	}
 
 	/** The id of the task of that group with that text, or -1. */
@@ -140,6 +144,37 @@ public class MainScreenTest {
 				((TextView) menu.findViewById(R.id.menu_mark_as_complete)).getText().toString());
 		click(menu, R.id.menu_mark_as_complete);
 		assertFalse(mDb.getIsFinishByMemoId(TASKS, id));
+	}
+
+	@Test
+	public void tapTicksTheTaskInTapMode() {
+		mActivity.getSharedPreferences("MemoActivity", 0).edit()
+				.putInt("Cst.PREFS_NAME_TASK_MENU_DISPLAY_MODE", 2).commit();
+		long id = addTask("feed cat");
+		row("feed cat").performClick();
+		settle();
+		assertTrue(mDb.getIsFinishByMemoId(TASKS, id));
+	}
+
+	@Test
+	public void widgetLaunchOpensTheWidgetsGroup() {
+		Cursor groups = mDb.getAllGroups(102L, false, false);
+		long groupId = -1;
+		while (groups.moveToNext() && (groupId == -1 || groupId == 100 || mDb.isHandwriteGroup(groupId))) {
+			groupId = groups.getLong(groups.getColumnIndex("group_id"));
+		}
+		groups.close();
+		mActivity.getSharedPreferences("MemoActivity", 0).edit()
+				.putLong("prefs_name_widget_current_group_id", groupId).commit();
+		Intent fromWidget = new Intent("com.tortarex.memopro.widget.WidgetCommon.action_jump_to_main_activity");
+		mActivity = Robolectric.buildActivity(MemoActivity.class, fromWidget).setup().get();
+		settle();
+
+		String name = mDb.getGroupName(MemoDatabaseHelper.MEMO_GROUP_TABLE_NAME, groupId);
+		assertEquals(MemoGroupNameFormator.format_length16(name),
+				((EditText) mActivity.findViewById(R.id.et_task_inputbox)).getHint().toString());
+		assertTrue(addTask(groupId, "from widget") > 0);
+		assertNotNull(row("from widget"));
 	}
 
 	@Test
