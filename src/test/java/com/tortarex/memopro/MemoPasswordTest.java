@@ -9,10 +9,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.CheckBox;
@@ -90,22 +92,56 @@ public class MemoPasswordTest {
 		assertTrue(on.isEnabled());
 		assertTrue(on.isChecked());
 		on.performClick();
-		// The key MemoActivity.onCreate reads to decide whether to start MemoPasswordLogin.
 		assertFalse(prefs.getBoolean(MemoActivity.PREFS_NAME_NEED_TO_INPUT_PASSWORD, true));
+		// The app now starts straight on the main screen.
+		MemoActivity app = Robolectric.buildActivity(MemoActivity.class).setup().get();
+		Intent next = shadowOf((Activity) app).getNextStartedActivity();
+		assertTrue(next == null || !MemoPasswordLogin.class.getName().equals(next.getComponent().getClassName()));
+		assertFalse(app.isFinishing());
+	}
+
+	private MemoActivity main;
+	private MemoPasswordLogin login;
+	private Intent asked;
+
+	/** Starts the app with the password on and opens the login screen it asks for. */
+	private void startApp() {
+		storePassword("1234");
+		main = Robolectric.buildActivity(MemoActivity.class).setup().get();
+		ShadowActivity.IntentForResult started = shadowOf((Activity) main).getNextStartedActivityForResult();
+		asked = started.intent;
+		assertEquals(MemoPasswordLogin.class.getName(), asked.getComponent().getClassName());
+		login = Robolectric.buildActivity(MemoPasswordLogin.class, asked).setup().get();
+	}
+
+	/** Hands the login screen's result back to the main screen. */
+	private void returnToMain() {
+		ShadowActivity shadowLogin = shadowOf(login);
+		shadowOf((Activity) main).receiveResult(asked, shadowLogin.getResultCode(), shadowLogin.getResultIntent());
 	}
 
 	@Test
-	public void loginRefusesAWrongPasswordAndAcceptsTheRightOne() {
-		storePassword("1234");
-		MemoPasswordLogin a = Robolectric.buildActivity(MemoPasswordLogin.class).setup().get();
-		type(a, R.id.et_password, "12345");
-		a.findViewById(R.id.btn_login).performClick();
-		assertEquals(a.getString(R.string.str_as_password_error), ShadowToast.getTextOfLatestToast());
-		assertFalse(a.isFinishing());
+	public void loginRefusesAWrongPasswordAndTheRightOneOpensTheMainScreen() {
+		startApp();
+		type(login, R.id.et_password, "12345");
+		login.findViewById(R.id.btn_login).performClick();
+		assertEquals(login.getString(R.string.str_as_password_error), ShadowToast.getTextOfLatestToast());
+		assertFalse(login.isFinishing());
 
-		type(a, R.id.et_password, "1234");
-		a.findViewById(R.id.btn_login).performClick();
-		assertTrue(a.isFinishing());
-		assertEquals(MemoActivity.PASSOWRD_LOGIN_RESULT_CODE, shadowOf(a).getResultCode());
+		type(login, R.id.et_password, "1234");
+		login.findViewById(R.id.btn_login).performClick();
+		assertTrue(login.isFinishing());
+		assertEquals(MemoActivity.PASSOWRD_LOGIN_RESULT_CODE, shadowOf(login).getResultCode());
+		returnToMain();
+		assertFalse(main.isFinishing());
+	}
+
+	@Test
+	public void leavingTheLoginClosesTheApp() {
+		startApp();
+		login.findViewById(R.id.btn_cancel).performClick();
+		assertTrue(login.isFinishing());
+		returnToMain();
+		assertTrue(main.isFinishing());
 	}
 }

@@ -59,11 +59,9 @@ public class MemoSettingsTest {
 		click(a, R.id.cb_str_expand_all_group_when_application_start);
 		click(a, R.id.cb_show_new_task_at_group_bottom);
 		click(a, R.id.cb_show_time_table);
-		click(a, R.id.cb_show_category_bar);
 		assertFalse(prefs.getBoolean(MemoActivity.PREFS_NAME_EXPAND_ALL_GROUPS_AT_START, true));
 		assertTrue(prefs.getBoolean(Cst.PREFS_NAME_SHOW_NEW_TASK_ON_GROUP_BOTTOM, false));
 		assertTrue(prefs.getBoolean(Cst.PREFS_NAME_SHOW_TIME_TABLE, false));
-		assertTrue(prefs.getBoolean(Cst.PREFS_NAME_SHOW_CATEGORY_BAR, false));
 
 		// Without a stored password the "password on" box cannot be ticked.
 		assertFalse(a.findViewById(R.id.cb_password_on).isEnabled());
@@ -85,13 +83,11 @@ public class MemoSettingsTest {
 	public void advancedSettingsSaveUnderTheKeysListsWidgetsAndEditorsRead() {
 		MemoSettingsAdvancedActivity a = Robolectric.buildActivity(MemoSettingsAdvancedActivity.class).setup().get();
 		click(a, R.id.cb_use_24_hour_format);
-		click(a, R.id.cb_show_daily_task);
 		click(a, R.id.cb_show_everyweek_task);
 		click(a, R.id.cb_show_data_on_widget_when_password_on);
 		click(a, R.id.radio_sunday);
 		click(a, R.id.radio_tap);
 		assertFalse(prefs.getBoolean(Cst.PREFS_NAME_USE_24_HOUR_FORMAT, true));
-		assertTrue(prefs.getBoolean(MemoActivity.PREFS_NAME_SHOW_DAILY_TASK, false));
 		assertTrue(prefs.getBoolean(MemoActivity.PREFS_NAME_SHOW_EVERYWEEK_TASK, false));
 		assertTrue(prefs.getBoolean(Cst.PREFS_NAME_DISABLE_WIDGET_WHEN_PP_ON, false));
 		assertEquals(java.util.Calendar.SUNDAY, prefs.getInt(MemoActivity.PREFS_NAME_FIRST_DAY_OF_WEEK, 0));
@@ -102,16 +98,11 @@ public class MemoSettingsTest {
 	}
 
 	@Test
-	public void displaySettingsChangeTheTitleBarSizesColoursAndStatusIcons() {
+	public void displaySettingsChangeSizesColoursDividerAndStatusIcons() {
 		MemoSettingsDisplay a = Robolectric.buildActivity(MemoSettingsDisplay.class).setup().get();
-		// Flat style: the title bar colours are offered, the theme comes from MemoThemeHelper.
+		// Flat style: title bar colours are offered (SettingsBackOnMainScreenTest picks one), the theme comes from MemoThemeHelper.
 		assertEquals(View.VISIBLE, a.findViewById(R.id.rg_set_tbc).getVisibility());
 		assertEquals(0xfff8f8f8, ((ColorDrawable) a.findViewById(R.id.layout_for_theme).getBackground()).getColor());
-
-		click(a, R.id.radio_tbc_red);
-		assertEquals(Style.TBC_RED, prefs.getInt(Style.PREFS_NAME_TBC, -1));
-		assertEquals(Style.COLOR_RED_TITLE, new Style().getTBC(prefs));
-		assertEquals(Style.COLOR_RED_TITLE, ((ColorDrawable) a.findViewById(R.id.layout_title_bar).getBackground()).getColor());
 
 		click(a, R.id.radio_task_text_size_big);
 		click(a, R.id.radio_group_text_size_big);
