@@ -10,16 +10,8 @@ import android.view.View;
 
 public class AdView extends View {
 
-	public AdView(Context context) {
-		super(context);
-	}
-
 	public AdView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public AdView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	/* no ad is loaded, so the view takes no room */

@@ -3,7 +3,6 @@ package com.tortarex.memopro;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -14,7 +13,6 @@ import android.view.View;
 import com.tortarex.memo.R;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 /**
  * Popup at the bottom of the screen to choose a picture: take a photo or pick one from the
@@ -27,7 +25,6 @@ public class SelectPicPopupWindow extends Activity implements View.OnClickListen
 	public static final String EXTRA_DATA_FILE_PATH = "SelectPicPopupWindow.EXTRA_DATA_FILE_PATH";
 	private static final int REQUEST_CODE_TAKE_PHOTO = 1;
 	private static final int REQUEST_CODE_PICK_PHOTO = 2;
-	private static final String STATE_PHOTO_PATH = "photo_path";
 
 	private String mPhotoPath = null;
 
@@ -35,21 +32,12 @@ public class SelectPicPopupWindow extends Activity implements View.OnClickListen
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dialog_select_image);
-		if (savedInstanceState != null) {
-			mPhotoPath = savedInstanceState.getString(STATE_PHOTO_PATH);
-		}
 
 		// touches inside the popup must not reach onTouchEvent, which closes it
 		findViewById(R.id.pop_layout).setOnClickListener(this);
 		findViewById(R.id.btn_take_photo).setOnClickListener(this);
 		findViewById(R.id.btn_pick_photo).setOnClickListener(this);
 		findViewById(R.id.btn_cancel).setOnClickListener(this);
-	}
-
-	@Override
-	protected void onSaveInstanceState(Bundle outState) {
-		super.onSaveInstanceState(outState);
-		outState.putString(STATE_PHOTO_PATH, mPhotoPath);
 	}
 
 	@Override
@@ -77,13 +65,7 @@ public class SelectPicPopupWindow extends Activity implements View.OnClickListen
 	}
 
 	void takePhoto() {
-		String folder = FileUtils.getImageFolderPath();
-		if (folder == null) {
-			Log.d(TAG, "no image folder");
-			finish();
-			return;
-		}
-		mPhotoPath = new File(folder, "IMG_" + System.currentTimeMillis() + ".jpg").getAbsolutePath();
+		mPhotoPath = FileUtils.getImageFullPath("IMG_" + System.currentTimeMillis() + ".jpg");
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(mPhotoPath)));
 		try {
@@ -91,15 +73,6 @@ public class SelectPicPopupWindow extends Activity implements View.OnClickListen
 		} catch (ActivityNotFoundException e) {
 			Log.d(TAG, "no camera");
 			finish();
-		} catch (RuntimeException e) {
-			// Newer systems refuse to hand a file:// Uri to another app. The camera then returns a
-			// small picture in the result, which onActivityResult saves to the same path.
-			Log.d(TAG, "file Uri refused: " + e);
-			try {
-				startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), REQUEST_CODE_TAKE_PHOTO);
-			} catch (RuntimeException e2) {
-				finish();
-			}
 		}
 	}
 
@@ -114,12 +87,6 @@ public class SelectPicPopupWindow extends Activity implements View.OnClickListen
 			}
 		} else if (requestCode == REQUEST_CODE_TAKE_PHOTO && mPhotoPath != null) {
 			File file = new File(mPhotoPath);
-			if (resultCode == RESULT_OK && !file.exists() && data != null && data.getExtras() != null) {
-				Object thumbnail = data.getExtras().get("data");
-				if (thumbnail instanceof Bitmap) {
-					saveBitmap((Bitmap) thumbnail, file);
-				}
-			}
 			if (resultCode == RESULT_OK && file.length() > 0) {
 				Intent result = new Intent();
 				result.putExtra(EXTRA_DATA_FILE_PATH, mPhotoPath);
@@ -129,18 +96,5 @@ public class SelectPicPopupWindow extends Activity implements View.OnClickListen
 			}
 		}
 		finish();
-	}
-
-	static void saveBitmap(Bitmap bitmap, File file) {
-		try {
-			FileOutputStream out = new FileOutputStream(file);
-			try {
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-			} finally {
-				out.close();
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
 	}
 }
