@@ -129,7 +129,7 @@ public class UpgradeByKey extends Activity{
 		
 		mDialog = new Dialog(this, R.style.CustomDialog);
 		MyHandler handler = new MyHandler();
-		HttpGetter getter = new HttpGetter(handler, "1", HMSG_BUY_KEY_ADDRESS, 0, 0, 
+		final HttpGetter getter = new HttpGetter(handler, "1", HMSG_BUY_KEY_ADDRESS, 0, 0, 
                 "http://www.memo-vendor.example/buy_key_address.html");
 		getter.get();
 		 
@@ -137,9 +137,10 @@ public class UpgradeByKey extends Activity{
 				new View.OnClickListener() {
 					public void onClick(View v){
 						if(mBuyKeyAddress == null){
-							// address not fetched yet: wait with a progress dialog, the handler opens it later
+							// address not fetched yet: ask again and wait with a progress dialog, the handler opens it later
 							Utility m =new Utility();
 							m.showCommonProgressDialog(UpgradeByKey.this, mDialog, R.string.str_jumping);
+							getter.get();
 						}else{
 							Uri uri = Uri.parse(mBuyKeyAddress);  
 			        		Intent it = new Intent(Intent.ACTION_VIEW, uri);  
@@ -159,6 +160,7 @@ public class UpgradeByKey extends Activity{
 			mBuyKeyAddress = address;
 			if(mDialog.isShowing() == true){
 				mDialog.dismiss();
+				if (mBuyKeyAddress == null) return; // the request failed: nothing to open
 				Uri uri = Uri.parse(mBuyKeyAddress);  
         		Intent it = new Intent(Intent.ACTION_VIEW, uri);  
 				startActivity(it);
