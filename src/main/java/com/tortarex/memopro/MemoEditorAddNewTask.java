@@ -454,11 +454,6 @@ public class MemoEditorAddNewTask extends Activity implements View.OnClickListen
 		mIvAlarm.setOnClickListener(this);
 		mIvPriority.setOnClickListener(this);
 
-		if (mTask.groupId == 1L) {
-			mIvAlarm.setImageResource(R.drawable.ic_alarm_icon_in_editor_disabled);
-			mIvAlarm.setClickable(false);
-		}
-
 		Intent it = getIntent();
 		if (it == null) {
 			Log.d(TAG, "Error intent null");
@@ -504,6 +499,11 @@ public class MemoEditorAddNewTask extends Activity implements View.OnClickListen
 					Log.d(TAG, "Error unknown action");
 				}
 			}
+		}
+
+		if (mTask.groupId == 1L) {
+			mIvAlarm.setImageResource(R.drawable.ic_alarm_icon_in_editor_disabled);
+			mIvAlarm.setClickable(false);
 		}
 
 	}

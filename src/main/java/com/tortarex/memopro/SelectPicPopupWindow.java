@@ -114,7 +114,7 @@ public class SelectPicPopupWindow extends Activity implements View.OnClickListen
 			}
 		} else if (requestCode == REQUEST_CODE_TAKE_PHOTO && mPhotoPath != null) {
 			File file = new File(mPhotoPath);
-			if (resultCode == RESULT_OK && !file.exists() && data != null && data.getExtras() != null) {
+			if (resultCode == RESULT_OK && file.length() == 0 && data != null && data.getExtras() != null) {
 				Object thumbnail = data.getExtras().get("data");
 				if (thumbnail instanceof Bitmap) {
 					saveBitmap((Bitmap) thumbnail, file);
