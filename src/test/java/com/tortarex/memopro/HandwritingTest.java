@@ -1,0 +1,264 @@
+package com.tortarex.memopro;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.tortarex.fingerpainthelper.MyView;
+import com.tortarex.memo.R;
+
+/** Job 8: a handwriting group, driven through the main screen's bottom bar and its dialogs. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HandwritingTest {
+	static final int CANVAS = MyView.DEFAULT_CANVAS_COLOR;
+
+	ActivityController<MemoActivity> controller;
+	MemoActivity activity;
+	MemoDatabaseHelper db;
+	SharedPreferences prefs;
+	long gid;
+	View hw;
+
+	@Before
+	public void openHandwritingGroup() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		controller = Robolectric.buildActivity(MemoActivity.class).setup();
+		activity = controller.get();
+		prefs = activity.getSharedPreferences("MemoActivity", Activity.MODE_PRIVATE);
+		db = MemoDatabaseHelper.getDatabaseHelper(activity);
+		// a handwriting group as the add-group dialog makes one: one empty task with image number 54321
+		Utility u = new Utility();
+		gid = u.getNextGroupId(prefs);
+		db.addNewGroup(gid, 102, "Sketch", 1);
+		TaskInfo task = new TaskInfo();
+		task.memoId = u.getNextMemoId(prefs);
+		task.groupId = gid;
+		task.content = new String();
+		task.createTime = System.currentTimeMillis();
+		task.finishTime = -1;
+		task.orderTime = task.createTime;
+		task.parentId = 10L;
+		task.imageNumber = 54321;
+		db.insertTask(task);
+		db.addNewImage(u.getNextImageId(prefs), task.memoId, FileUtils.getImageFullPath(MyView.buildImageName(gid)));
+		controller.pause().resume();
+		idle();
+		click(tab("Sketch"));
+		hw = activity.findViewById(R.id.hwview);
+		assertEquals(View.VISIBLE, hw.getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_title_bar_new).getVisibility());
+		assertTrue(hw.getWidth() > 250 && hw.getHeight() > 150);
+	}
+
+	@Test
+	public void penDrawsAndEraserErases() {
+		assertEquals(CANVAS, pixel(100, 50));
+		stroke(50, 50, 200);
+		assertTrue(Color.red(pixel(100, 50)) < 0x40);
+
+		click(R.id.iv_set_eraser);
+		assertEquals(R.drawable.ic_eraser_select, icon(R.id.iv_set_eraser));
+		assertEquals(R.drawable.ic_pen, icon(R.id.iv_set_pen));
+		stroke(50, 50, 200);
+		assertEquals(CANVAS, pixel(100, 50));
+
+		click(R.id.iv_set_pen);
+		assertEquals(R.drawable.ic_pen_select, icon(R.id.iv_set_pen));
+		assertEquals(R.drawable.ic_eraser, icon(R.id.iv_set_eraser));
+	}
+
+	@Test
+	public void widthsAreSetInTheirDialogs() {
+		pickInDialog(R.id.iv_set_pen_size, R.id.rl_set_with_20);
+		assertEquals(20, prefs.getInt("Cst.PREFS_NAME_PEN_WIDTH", 0));
+		assertEquals("20", text(R.id.iv_set_pen_size));
+		stroke(50, 50, 200);
+		assertTrue(Color.red(pixel(100, 58)) < 0x40);   // 20 wide: 40..60
+
+		click(R.id.iv_set_eraser);
+		pickInDialog(R.id.iv_set_eraser_size, R.id.rl_set_with_60);
+		assertEquals(60, prefs.getInt("Cst.PREFS_NAME_ERASER_WIDTH", 0));
+		assertEquals("60", text(R.id.iv_set_eraser_size));
+		stroke(80, 50, 200);                             // 60 wide: 50..110
+		assertEquals(CANVAS, pixel(100, 55));
+		assertTrue(Color.red(pixel(100, 45)) < 0x40);
+	}
+
+	@Test
+	public void colourPickedIsSavedAndUsedByTheNextStrokes() {
+		click(R.id.iv_set_color);
+		Dialog d = ShadowDialog.getLatestDialog();
+		d.findViewById(R.id.tv_color_black2).performClick();
+		d.findViewById(R.id.btn_ok).performClick();
+		assertFalse(d.isShowing());
+		assertEquals(Color.GRAY, prefs.getInt("Cst.PREFS_NAME_PEN_COLOR", 0));
+		stroke(50, 50, 200);
+		assertEquals(Color.GRAY, pixel(100, 50));
+	}
+
+	@Test
+	public void saveWritesThePngAndShowsTheHint() {
+		stroke(50, 50, 200);
+		click(R.id.iv_save);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
+			waitALittle();
+		}
+		assertEquals(activity.getString(R.string.str_saving_image_prefix) + "Sketch"
+				+ activity.getString(R.string.str_saving_image_suffix), ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		Bitmap png = BitmapFactory.decodeFile(imageFile().getPath());
+		assertTrue(Color.red(png.getPixel(100, 50)) < 0x40);
+		assertEquals(CANVAS, png.getPixel(100, 100));
+	}
+
+	@Test
+	public void shareSavesThenOffersTheImage() {
+		stroke(50, 50, 200);
+		click(R.id.iv_share);
+		ShadowActivity sa = shadowOf(activity);
+		Intent chooser = sa.peekNextStartedActivity();
+		for (int i = 0; i < 100 && chooser == null; i++) {
+			waitALittle();
+			chooser = sa.peekNextStartedActivity();
+		}
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals(Uri.fromFile(imageFile()), send.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertTrue(imageFile().length() > 0);
+	}
+
+	@Test
+	public void importedPictureBecomesTheDrawing() throws Exception {
+		File photo = new File(FileUtils.getImageFolderPath(), "photo.png");
+		Bitmap red = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+		red.eraseColor(Color.RED);
+		FileOutputStream out = new FileOutputStream(photo);
+		red.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+
+		click(R.id.iv_import_bitmap);
+		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(SelectPicPopupWindow.class.getName(), started.intent.getComponent().getClassName());
+		shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK,
+				new Intent().putExtra(SelectPicPopupWindow.EXTRA_DATA_FILE_PATH, photo.getPath()));
+		shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertEquals(Color.RED, pixel(30, 20));
+		assertEquals(CANVAS, pixel(100, 100));
+	}
+
+	@Test
+	public void newGroupStartsBlankAndRefusesText() {
+		assertFalse(imageFile().exists());
+		assertEquals(CANVAS, pixel(10, 10));
+		assertEquals(CANVAS, pixel(hw.getWidth() - 10, hw.getHeight() - 10));
+
+		((EditText) activity.findViewById(R.id.et_task_inputbox)).setText("milk");
+		click(R.id.iv_add_task);
+		assertEquals(activity.getString(R.string.str_cannot_add_text_into_handwrite_group),
+				ShadowToast.getTextOfLatestToast());
+		assertEquals(1, db.getTaskIdListByGroupId(gid).size());
+	}
+
+	File imageFile() {
+		return new File(FileUtils.getImageFullPath(MyView.buildImageName(gid)));
+	}
+
+	void idle() {
+		shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(50));
+	}
+
+	void waitALittle() {
+		try {
+			Thread.sleep(50);
+		} catch (InterruptedException e) {
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
+	View tab(String name) {
+		ViewGroup bar = (ViewGroup) activity.findViewById(R.id.tts_group_list);
+		for (int i = 0; i < bar.getChildCount(); i++) {
+			if (name.equals(((TextView) bar.getChildAt(i)).getText().toString())) {
+				return bar.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no tab " + name);
+	}
+
+	void click(View v) {
+		v.performClick();
+		idle();
+	}
+
+	void click(int id) {
+		click(activity.findViewById(id));
+	}
+
+	void pickInDialog(int opener, int row) {
+		click(opener);
+		Dialog d = ShadowDialog.getLatestDialog();
+		d.findViewById(row).performClick();
+		assertFalse(d.isShowing());
+	}
+
+	String text(int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	int icon(int id) {
+		return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	/** A finger drawn from (x1, y) to (x2, y) on the drawing. */
+	void stroke(float x1, float y, float x2) {
+		long t = SystemClock.uptimeMillis();
+		hw.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y, 0));
+		for (float x = x1 + 10; x <= x2; x += 10) {
+			hw.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y, 0));
+		}
+		hw.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x2, y, 0));
+	}
+
+	int pixel(int x, int y) {
+		Bitmap b = Bitmap.createBitmap(hw.getWidth(), hw.getHeight(), Bitmap.Config.ARGB_8888);
+		hw.draw(new Canvas(b));
+		return b.getPixel(x, y);
+	}
+}
