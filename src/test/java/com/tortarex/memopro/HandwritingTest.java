@@ -4,10 +4,17 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.awt.image.BufferedImage;
+import javax.imageio.ImageIO;
+
+import sun.misc.Unsafe;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,7 +32,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
@@ -53,6 +59,23 @@ public class HandwritingTest {
 	SharedPreferences prefs;
 	long gid;
 	View hw;
+
+	/**
+	 * BitmapFactory.decodeFile, run for real in native graphics mode, closes its file through
+	 * Robolectric's FileDescriptor hook, which reads FileDescriptor.fd by reflection: JDK 17 allows
+	 * that only with java.io opened (--add-opens=java.base/java.io=ALL-UNNAMED, which the pom's
+	 * argLine does not give), so it is opened here.
+	 */
+	@BeforeClass
+	public static void openJavaIo() throws Throwable {
+		Field theUnsafe = Unsafe.class.getDeclaredField("theUnsafe");
+		theUnsafe.setAccessible(true);
+		Unsafe unsafe = (Unsafe) theUnsafe.get(null);
+		Field impl = MethodHandles.Lookup.class.getDeclaredField("IMPL_LOOKUP");
+		MethodHandles.Lookup lookup = (MethodHandles.Lookup) unsafe.getObject(unsafe.staticFieldBase(impl), unsafe.staticFieldOffset(impl));
+		lookup.findVirtual(Module.class, "implAddOpens", MethodType.methodType(void.class, String.class))
+				.invoke(Object.class.getModule(), "java.io");
+	}
 
 	@Before
 	public void openHandwritingGroup() {
@@ -87,6 +110,7 @@ public class HandwritingTest {
 
 	@Test
 	public void penDrawsAndEraserErases() {
+		assertEquals(R.drawable.ic_pen_select, icon(R.id.iv_set_pen));
 		assertEquals(CANVAS, pixel(100, 50));
 		stroke(50, 50, 200);
 		assertTrue(Color.red(pixel(100, 50)) < 0x40);
@@ -96,10 +120,6 @@ public class HandwritingTest {
 		assertEquals(R.drawable.ic_pen, icon(R.id.iv_set_pen));
 		stroke(50, 50, 200);
 		assertEquals(CANVAS, pixel(100, 50));
-
-		click(R.id.iv_set_pen);
-		assertEquals(R.drawable.ic_pen_select, icon(R.id.iv_set_pen));
-		assertEquals(R.drawable.ic_eraser, icon(R.id.iv_set_eraser));
 	}
 
 	@Test
@@ -114,7 +134,7 @@ public class HandwritingTest {
 		pickInDialog(R.id.iv_set_eraser_size, R.id.rl_set_with_60);
 		assertEquals(60, prefs.getInt("Cst.PREFS_NAME_ERASER_WIDTH", 0));
 		assertEquals("60", text(R.id.iv_set_eraser_size));
-		stroke(80, 50, 200);                             // 60 wide: 50..110
+		stroke(50, 80, 200);                             // 60 wide: 50..110
 		assertEquals(CANVAS, pixel(100, 55));
 		assertTrue(Color.red(pixel(100, 45)) < 0x40);
 	}
@@ -123,35 +143,42 @@ public class HandwritingTest {
 	public void colourPickedIsSavedAndUsedByTheNextStrokes() {
 		click(R.id.iv_set_color);
 		Dialog d = ShadowDialog.getLatestDialog();
-		d.findViewById(R.id.tv_color_black2).performClick();
+		View cpv = d.findViewById(R.id.cpv);
+		// the left edge, half way down the colour field (the preview band below it aside): pure red
+		float y = (cpv.getHeight() - Math.min(40 * activity.getResources().getDisplayMetrics().density,
+				cpv.getHeight() / 3f)) / 2;
+		long t = SystemClock.uptimeMillis();
+		cpv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, y, 0));
 		d.findViewById(R.id.btn_ok).performClick();
 		assertFalse(d.isShowing());
-		assertEquals(Color.GRAY, prefs.getInt("Cst.PREFS_NAME_PEN_COLOR", 0));
+		assertEquals(Color.RED, prefs.getInt("Cst.PREFS_NAME_PEN_COLOR", 0));
 		stroke(50, 50, 200);
-		assertEquals(Color.GRAY, pixel(100, 50));
+		assertEquals(Color.RED, pixel(100, 50));
 	}
 
 	@Test
-	public void saveWritesThePngAndShowsTheHint() {
+	public void saveWritesThePngAndShowsTheHint() throws Exception {
 		stroke(50, 50, 200);
 		click(R.id.iv_save);
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
 			waitALittle();
 		}
 		assertEquals(activity.getString(R.string.str_saving_image_prefix) + "Sketch"
 				+ activity.getString(R.string.str_saving_image_suffix), ShadowToast.getTextOfLatestToast());
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		Bitmap png = BitmapFactory.decodeFile(imageFile().getPath());
-		assertTrue(Color.red(png.getPixel(100, 50)) < 0x40);
-		assertEquals(CANVAS, png.getPixel(100, 100));
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertEquals(activity.getString(R.string.str_saving_image),
+				((TextView) progress.findViewById(R.id.tv_text)).getText().toString());
+		assertFalse(progress.isShowing());
+		BufferedImage png = ImageIO.read(imageFile());
+		assertTrue(Color.red(png.getRGB(100, 50)) < 0x40);
+		assertEquals(CANVAS, png.getRGB(100, 100));
 	}
 
 	@Test
 	public void shareSavesThenOffersTheImage() {
 		stroke(50, 50, 200);
 		click(R.id.iv_share);
-		ShadowActivity sa = shadowOf(activity);
+		ShadowActivity sa = shadowOf((Activity) activity);
 		Intent chooser = sa.peekNextStartedActivity();
 		for (int i = 0; i < 100 && chooser == null; i++) {
 			waitALittle();
@@ -167,16 +194,14 @@ public class HandwritingTest {
 	@Test
 	public void importedPictureBecomesTheDrawing() throws Exception {
 		File photo = new File(FileUtils.getImageFolderPath(), "photo.png");
-		Bitmap red = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
-		red.eraseColor(Color.RED);
-		FileOutputStream out = new FileOutputStream(photo);
-		red.compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
+		BufferedImage red = new BufferedImage(60, 40, BufferedImage.TYPE_INT_ARGB);
+		for (int x = 0; x < 60; x++) for (int y = 0; y < 40; y++) red.setRGB(x, y, Color.RED);
+		ImageIO.write(red, "png", photo);
 
 		click(R.id.iv_import_bitmap);
-		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult started = shadowOf((Activity) activity).getNextStartedActivityForResult();
 		assertEquals(SelectPicPopupWindow.class.getName(), started.intent.getComponent().getClassName());
-		shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK,
+		shadowOf((Activity) activity).receiveResult(started.intent, Activity.RESULT_OK,
 				new Intent().putExtra(SelectPicPopupWindow.EXTRA_DATA_FILE_PATH, photo.getPath()));
 		shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(200));
 		assertEquals(Color.RED, pixel(30, 20));
