@@ -4064,6 +4064,7 @@ public class MemoActivity extends TabActivity
 				}
 				mCurrentGroupCursor.requery();
 				mCurrentListView.invalidateViews();
+				updateTTSRefreshOnly();
 				sendBroadcast(new Intent(
 						"MemoManagerSubViewNew.INTENT_ACTION_NEW_TASK_ADDED"));// clear all done from memoactivity
 				break;
@@ -4107,6 +4108,9 @@ public class MemoActivity extends TabActivity
 					mEtTaskInputbox.setHint(MemoGroupNameFormator
 							.format_length16(currentGroupName));
 					switchTabToCurrentGroup(-1);
+					if (mTaskDisplayStyle == 300) {
+						updateTTSRebuild();
+					}
 				}
 
 				// This selects the group recorded by onActivityResult once the data has been
