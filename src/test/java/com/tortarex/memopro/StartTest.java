@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -36,7 +37,8 @@ public class StartTest {
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage("com.tortarex.memo");
 		assertNotNull(launch);
 		Class<? extends Activity> cls = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-		MemoActivity activity = (MemoActivity) Robolectric.buildActivity(cls, launch).setup().get();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, launch).setup();
+		MemoActivity activity = (MemoActivity) controller.get();
 		shadowOf(activity.getMainLooper()).idle();
 
 		MemoDatabaseHelper db = MemoDatabaseHelper.getDatabaseHelper(activity);
@@ -63,15 +65,17 @@ public class StartTest {
 		try (FileOutputStream out = new FileOutputStream(new File(dir, "main.png"))) {
 			assertTrue(bitmap.compress(Bitmap.CompressFormat.PNG, 100, out));
 		}
+		controller.pause().stop().destroy();
 	}
 
 	@Test
 	public void passwordSetOpensLoginFirst() {
 		RuntimeEnvironment.getApplication().getSharedPreferences("MemoActivity", 0).edit()
 				.putBoolean("MmemoActivity.PREFS_NAME_NEED_TO_INPUT_PASSWORD", true).commit();
-		MemoActivity activity = Robolectric.buildActivity(MemoActivity.class).setup().get();
-		ShadowActivity.IntentForResult started = shadowOf((Activity) activity).getNextStartedActivityForResult();
+		ActivityController<MemoActivity> controller = Robolectric.buildActivity(MemoActivity.class).setup();
+		ShadowActivity.IntentForResult started = shadowOf((Activity) controller.get()).getNextStartedActivityForResult();
 		assertEquals(MemoPasswordLogin.class.getName(), started.intent.getComponent().getClassName());
 		assertEquals(3, started.requestCode);
+		controller.pause().stop().destroy();
 	}
 }
