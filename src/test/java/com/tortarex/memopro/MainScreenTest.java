@@ -18,11 +18,13 @@ import com.tortarex.memo.R;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -31,14 +33,22 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 	private static final String TASKS = MemoDatabaseHelper.MEMO_EVERYDAY_TABLE_NAME;
+	private ActivityController<MemoActivity> mController;
 	private MemoActivity mActivity;
 	private MemoDatabaseHelper mDb;
 
 	@Before
 	public void start() {
-		mActivity = Robolectric.buildActivity(MemoActivity.class).setup().get();
+		mController = Robolectric.buildActivity(MemoActivity.class).setup();
+		mActivity = mController.get();
 		mDb = MemoDatabaseHelper.getDatabaseHelper(mActivity);
 		settle();
+	}
+
+	/* closes the activity's cursors here rather than leaving them to the garbage collector */
+	@After
+	public void finish() {
+		mController.pause().stop().destroy();
 	}
 
 	/** Lets the activity's worker threads finish and the main looper run what they posted. */
@@ -167,7 +177,9 @@ public class MainScreenTest {
 		mActivity.getSharedPreferences("MemoActivity", 0).edit()
 				.putLong("prefs_name_widget_current_group_id", groupId).commit();
 		Intent fromWidget = new Intent("com.tortarex.memopro.widget.WidgetCommon.action_jump_to_main_activity");
-		mActivity = Robolectric.buildActivity(MemoActivity.class, fromWidget).setup().get();
+		mController.pause().stop().destroy();
+		mController = Robolectric.buildActivity(MemoActivity.class, fromWidget).setup();
+		mActivity = mController.get();
 		settle();
 
 		String name = mDb.getGroupName(MemoDatabaseHelper.MEMO_GROUP_TABLE_NAME, groupId);
