@@ -3,12 +3,14 @@ package com.tortarex.memopro;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,6 +33,13 @@ public class MemoPasswordTest {
 	@Before
 	public void prefs() {
 		prefs = RuntimeEnvironment.getApplication().getSharedPreferences("MemoActivity", Context.MODE_PRIVATE);
+	}
+
+	@After
+	public void closeTheMainScreen() {
+		if (mainController != null) {
+			mainController.pause().stop().destroy();
+		}
 	}
 
 	private static void type(Activity a, int id, String text) {
@@ -94,12 +103,14 @@ public class MemoPasswordTest {
 		on.performClick();
 		assertFalse(prefs.getBoolean(MemoActivity.PREFS_NAME_NEED_TO_INPUT_PASSWORD, true));
 		// The app now starts straight on the main screen.
-		MemoActivity app = Robolectric.buildActivity(MemoActivity.class).setup().get();
+		mainController = Robolectric.buildActivity(MemoActivity.class).setup();
+		MemoActivity app = mainController.get();
 		Intent next = shadowOf((Activity) app).getNextStartedActivity();
 		assertTrue(next == null || !MemoPasswordLogin.class.getName().equals(next.getComponent().getClassName()));
 		assertFalse(app.isFinishing());
 	}
 
+	private ActivityController<MemoActivity> mainController;
 	private MemoActivity main;
 	private MemoPasswordLogin login;
 	private Intent asked;
@@ -107,7 +118,8 @@ public class MemoPasswordTest {
 	/** Starts the app with the password on and opens the login screen it asks for. */
 	private void startApp() {
 		storePassword("1234");
-		main = Robolectric.buildActivity(MemoActivity.class).setup().get();
+		mainController = Robolectric.buildActivity(MemoActivity.class).setup();
+		main = mainController.get();
 		ShadowActivity.IntentForResult started = shadowOf((Activity) main).getNextStartedActivityForResult();
 		asked = started.intent;
 		assertEquals(MemoPasswordLogin.class.getName(), asked.getComponent().getClassName());

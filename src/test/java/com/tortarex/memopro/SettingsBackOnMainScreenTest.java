@@ -70,5 +70,6 @@ public class SettingsBackOnMainScreenTest {
 		assertEquals(tabs + 1, main.getTabHost().getTabWidget().getTabCount());
 		assertEquals(Style.COLOR_RED_TITLE,
 				((ColorDrawable) main.findViewById(R.id.layout_title_bar).getBackground()).getColor());
+		c.pause().stop().destroy();
 	}
 }
