@@ -1856,6 +1856,7 @@ public class MemoActivity extends TabActivity
              }
         }     
         
+        showHelpDialog(mPreferences.getBoolean(PREFS_NAME_SHOW_HELP_DIALOG, true));
         // PASSWORD
         showPassworLogin(mPreferences.getBoolean("MmemoActivity.PREFS_NAME_NEED_TO_INPUT_PASSWORD", false));
 

@@ -40,6 +40,9 @@ public class StartTest {
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, launch).setup();
 		MemoActivity activity = (MemoActivity) controller.get();
 		shadowOf(activity.getMainLooper()).idle();
+		// the first start shows the help, until it is told not to
+		assertEquals(MemoHelpActivity.class.getName(),
+				shadowOf((Activity) activity).getNextStartedActivity().getComponent().getClassName());
 
 		MemoDatabaseHelper db = MemoDatabaseHelper.getDatabaseHelper(activity);
 		Cursor groups = db.getAllGroups(102L, false, false);
