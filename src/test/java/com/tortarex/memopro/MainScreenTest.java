@@ -52,7 +52,7 @@ public class MainScreenTest {
 	}
 
 	/** Lets the activity's worker threads finish and the main looper run what they posted. */
-	private void settle() {
+	static void settle() {
 		for (int i = 0; i < 10; i++) {
 			try {
 				Thread.sleep(20);

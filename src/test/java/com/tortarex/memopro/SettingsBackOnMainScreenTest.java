@@ -3,7 +3,6 @@ package com.tortarex.memopro;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,7 +13,6 @@ import org.robolectric.android.controller.ActivityController;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.view.View;
 
 import com.tortarex.memo.R;
@@ -24,16 +22,6 @@ import com.tortarex.memopro.common.Style;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsBackOnMainScreenTest {
 
-	private static void settle() {
-		for (int i = 0; i < 10; i++) {
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-		}
-	}
 
 	/** Clicks the view, then opens the screen it started. */
 	private static <T extends Activity> T open(Activity from, int id, Class<T> screen) {
@@ -47,7 +35,7 @@ public class SettingsBackOnMainScreenTest {
 	public void mainScreenShowsTheChangedSettingsWhenItComesBack() {
 		ActivityController<MemoActivity> c = Robolectric.buildActivity(MemoActivity.class).setup();
 		MemoActivity main = c.get();
-		settle();
+		MainScreenTest.settle();
 		int tabs = main.getTabHost().getTabWidget().getTabCount();
 		assertEquals(View.GONE, main.findViewById(R.id.category_layout).getVisibility());
 
@@ -64,7 +52,7 @@ public class SettingsBackOnMainScreenTest {
 		settings.findViewById(R.id.btn_back).performClick();
 
 		c.restart().resume();
-		settle();
+		MainScreenTest.settle();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.category_layout).getVisibility());
 		// the daily group joins the list
 		assertEquals(tabs + 1, main.getTabHost().getTabWidget().getTabCount());
