@@ -1008,7 +1008,7 @@ public class MemoActivity extends TabActivity
 				intent.putExtra("extra_data_group_id", tmpGroupId);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				LayoutInflater factory = LayoutInflater.from(this);
-				View tabIndicator = factory.inflate(R.layout.my_tab_indicator_new, null);
+				View tabIndicator = factory.inflate(R.layout.my_tab_indicator_new, mTabHost.getTabWidget(), false);
 				TextView tv = (TextView) tabIndicator.findViewById(R.id.tv_tab);
 
 				tv.setText(MemoGroupNameFormator.format(tmpGroupName));

@@ -576,7 +576,7 @@ public class MemoDatabaseHelper extends SQLiteOpenHelper {
 		final SQLiteDatabase db = this.getWritableDatabase();
 		// Only top-level tasks (parent 10) are removed, and the group's images are deleted first.
 		// Result rows of the group stay.
-		db.delete(MEMO_EVERYDAY_TABLE_NAME, "memo_group_id = '" + groupId + "' AND parent_memo_id <> 10", null);
+		db.delete(MEMO_EVERYDAY_TABLE_NAME, "memo_group_id = '" + groupId + "' AND parent_memo_id = 10", null);
 	}
 	
 	public void deleteById(String table_name , long memo_id) {

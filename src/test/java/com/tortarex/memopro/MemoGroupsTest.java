@@ -112,6 +112,9 @@ public class MemoGroupsTest {
 		assertEquals("Office", s.groupName(101L));
 		assertTrue(s.names(R.id.tts_group_list).contains("Office"));
 		s.dialog().dismiss();
+		TaskInfo task = new TaskInfo();
+		task.initTask(s.db.getMaxMemoId() + 1, 101L, "Call the bank");
+		s.db.insertTask(task);
 
 		s.menu(2);
 		s.click(R.id.menu_delete_group);
@@ -121,6 +124,8 @@ public class MemoGroupsTest {
 		s.idle();
 		s.click(R.id.btn_ok);
 		assertEquals(-1, s.groupId("Office"));
+		// its tasks go with it
+		assertEquals(-1, s.db.getGroupId(MemoDatabaseHelper.MEMO_EVERYDAY_TABLE_NAME, task.memoId));
 		assertFalse(s.names(R.id.tts_group_list).contains("Office"));
 	}
 
