@@ -206,9 +206,8 @@ public class MyView extends View {
 
 	/**
 	 * Called on a background thread by saveBitmapToSdcard2. It returns true when nothing changed
-	 * or when a write is confirmed. It returns false when the file is missing after writing, when
-	 * its MD5 cannot be read, or when the MD5 still equals the previous one, which the caller
-	 * treats as retryable.
+	 * or when a write is confirmed. It returns false when the file is missing after writing or when
+	 * its MD5 cannot be read, which the caller treats as retryable.
 	 */
 	public boolean saveBitmapToSdcard() {
 		Bitmap bitmap;
@@ -244,8 +243,8 @@ public class MyView extends View {
 						}
 
 						if (fileChecksum.equals(mImageFileChecksum)) {
-							Log.d(TAG, "checksum not changed, try again.");
-							return false;
+							Log.d(TAG, "checksum not changed, picture identical.");
+							mChanged = false;
 						} else {
 							Log.d(TAG, "fileChecksum:" + fileChecksum);
 							Log.d(TAG, "mImageFileChecksum:" + mImageFileChecksum);

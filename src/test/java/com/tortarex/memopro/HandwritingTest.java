@@ -159,6 +159,17 @@ public class HandwritingTest {
 	}
 
 	@Test
+	public void aTouchThatChangesNothingStillSaves() {
+		stroke(50, 50, 200);
+		String saved = saveAndWait();
+		// a touch the system cancels, as when a finger lands and is taken for a scroll: nothing is drawn
+		long t = SystemClock.uptimeMillis();
+		hw.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		hw.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_CANCEL, 100, 100, 0));
+		assertEquals(saved, saveAndWait());
+	}
+
+	@Test
 	public void shareSavesThenOffersTheImage() {
 		stroke(50, 50, 200);
 		click(R.id.iv_share);
@@ -229,6 +240,15 @@ public class HandwritingTest {
 			}
 		}
 		throw new AssertionError("no tab " + name);
+	}
+
+	String saveAndWait() {
+		ShadowToast.reset();
+		click(R.id.iv_save);
+		for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
+			waitALittle();
+		}
+		return ShadowToast.getTextOfLatestToast();
 	}
 
 	void click(View v) {
