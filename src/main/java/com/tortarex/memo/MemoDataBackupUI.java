@@ -232,10 +232,6 @@ public class MemoDataBackupUI extends Activity {
         editor.commit();
         MemoDatabaseHelper dbHelper = MemoDatabaseHelper.getDatabaseHelper(this);
         MemoAlarmManager alarmManager = new MemoAlarmManager(this);
-        // Alarms from the current database are cancelled and the helper is closed before the file
-        // is overwritten. Otherwise alarms for memos that are no longer present would still fire.
-        dbHelper.cancelAllAlarm(alarmManager);
-        dbHelper.close();
         int result = -1;
         Message msg = new Message();
         msg.what = HANDLER_MSG_RECOVERY_DONE;
@@ -263,9 +259,16 @@ public class MemoDataBackupUI extends Activity {
             } else {
                 File destDbFile = new File(getDatabasePath("memo.db"), "");
                 Log.d(TAG, "destDbFile: " + destDbFile.getAbsolutePath());
+                // Alarms from the current database are cancelled and the helper is closed before the file
+                // is overwritten. Otherwise alarms for memos that are no longer present would still fire.
+                dbHelper.cancelAllAlarm(alarmManager);
+                dbHelper.close();
                 boolean retVal = FileUtils.copyFile(srcDbFile, destDbFile);
                 if (!retVal) {
                 	Log.d(TAG, "Error copy db file");
+                	dbHelper = MemoDatabaseHelper.getDatabaseHelper(this);
+                	dbHelper.recoveryAllAlarm(alarmManager);
+                	dbHelper.close();
                 	result = MSG_RECOVERY_RESULT_COPY_FAILED;
         	        msg.arg1 = result;
                 	mHandler.sendMessage(msg);
