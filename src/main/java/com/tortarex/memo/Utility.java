@@ -345,7 +345,7 @@ public class Utility {
         } else if (priority == 2) {
             index = 2;
         } else if (priority == 3) {
-            index = 3;
+            index = 2;
         }
         int picon_array[] = null;
         // Style 2 selects the crystal icons; every other style value uses the basic set.
