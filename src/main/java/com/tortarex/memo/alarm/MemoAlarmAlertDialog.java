@@ -82,13 +82,18 @@ public class MemoAlarmAlertDialog extends Activity {
 	}
 
 	/**
-	 * Compares only the time of day. The remainder by a day length keeps the sign of the
-	 * difference, so an alarm up to three minutes early or late passes. For example, firing two
+	 * Compares only the time of day. The remainder by a day length is taken towards the nearest
+	 * day boundary, so an alarm up to three minutes early or late passes. For example, firing two
 	 * days and one minute late leaves 60000, which is accepted.
 	 */
 	boolean checkAlarm(TaskInfo task) {
 		long interval = System.currentTimeMillis() - task.expectedFinishTime;
 		interval = interval % MemoCalendarHelper.mDayInMillis;
+		if (interval > MemoCalendarHelper.mDayInMillis / 2) {
+			interval -= MemoCalendarHelper.mDayInMillis;
+		} else if (interval < -(MemoCalendarHelper.mDayInMillis / 2)) {
+			interval += MemoCalendarHelper.mDayInMillis;
+		}
 		Log.d(TAG, "interval:" + interval);
 		if (Math.abs(interval) < ALARM_ERROR_MAX) {
 			return true;
