@@ -714,7 +714,7 @@ public class ItemOperateHelper {
                     if(finalImageNum == 54321) {
                         Toast.makeText(mContext, R.string.str_hw_group_can_not_mark_as_done, Toast.LENGTH_SHORT).show();
                     }else{
-                        String task_content = content.getText().toString();
+                        String task_content = mMemoDatabaseHelper.getContentByMemoId("memo_everyday_table_name", memoId);
                         taskToggleFinish(task_content, finalIsFinish, memoId);
                     }
                 }

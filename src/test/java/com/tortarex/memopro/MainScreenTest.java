@@ -167,6 +167,28 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void tapOnALongTaskCutToOneLineKeepsItsWholeTextInTheResult() {
+		mActivity.getSharedPreferences("MemoActivity", 0).edit()
+				.putInt("Cst.PREFS_NAME_TASK_MENU_DISPLAY_MODE", 2)
+				.putInt("Cst.PREFS_NAME_MAX_LINE_NUMBER_OF_TASK", 1).commit();
+		mController.pause().resume();
+		String text = new String(new char[80]).replace("\0", "plant ");
+		long id = addTask(text);
+		ListView list = (ListView) mActivity.findViewById(R.id.tts_task_list);
+		View cut = null;
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (((TextView) list.getChildAt(i).findViewById(R.id.content)).getText().toString().startsWith("plant")) {
+				cut = list.getChildAt(i);
+			}
+		}
+		assertNotEquals(text, ((TextView) cut.findViewById(R.id.content)).getText().toString());
+		cut.performClick();
+		settle();
+		assertTrue(mDb.getIsFinishByMemoId(TASKS, id));
+		assertEquals(text, mDb.getContentByMemoId(TASKS, mDb.getMaxMemoId()));
+	}
+
+	@Test
 	public void widgetLaunchOpensTheWidgetsGroup() {
 		Cursor groups = mDb.getAllGroups(102L, false, false);
 		long groupId = -1;
