@@ -1944,11 +1944,16 @@ public class MemoActivity extends TabActivity
     	
     	mTTSItemOperateHelper.updatePreferenceValue(mShowIndex, mFirstDayOfWeek, mTheme);
     	mTTSLayoutGroupOnTop.setBackgroundColor(0xfff8f8f8);
+    	Cursor oldTTSCursor = mTTSCurrentGroupCursor;
     	mTTSCurrentGroupCursor = mMemoDatabaseHelper.getChildCursorByGroupId(mCurrentGroupId, true, true);
     	startManagingCursor(mTTSCurrentGroupCursor);
     	mTTSAdapter = new TTSAdapter(this, R.layout.memo_listview_child_layout, mTTSCurrentGroupCursor, 
     			new String[] { "content" }, new int[] { R.id.content });
     	mTTSTaskList.setAdapter(mTTSAdapter);
+    	if (oldTTSCursor != null) {
+    		stopManagingCursor(oldTTSCursor);
+    		oldTTSCursor.close();
+    	}
     	// Divider styles 1 to 4 pick fixed alpha colours; any other stored value falls back to a
     	// faint default.
     	int dividerStyle = mPreferences.getInt("Cst.PREFS_NAME_DIVIDER_STYLE", 1);
@@ -2005,6 +2010,10 @@ public class MemoActivity extends TabActivity
 	 */
 	public void buildTTSGroupList() {
 
+		if (mTTSGroupNameCursor != null) {
+			stopManagingCursor(mTTSGroupNameCursor);
+			mTTSGroupNameCursor.close();
+		}
 		mTTSGroupNameCursor = mMemoDatabaseHelper.getAllGroups(mCurrentCategoryId, mShowDailyTask, mShowEveryweekTask);
 		startManagingCursor(mTTSGroupNameCursor);
         ArrayList<String> nameList = mMemoDatabaseHelper.getAllGroupNameList(mTTSGroupNameCursor);
