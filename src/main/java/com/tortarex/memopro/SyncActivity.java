@@ -100,6 +100,7 @@ public class SyncActivity extends Activity {
 	
 	int mUploadFileDoneNumber = 0;
 	int mUploadFileTotalNumber = 0;
+	boolean mUploadFailed = false;	// 有文件上传失败
 
 	static final int SYNC_TYPE_DLOAD = 0;
 	static final int SYNC_TYPE_UPLOAD = 1;
@@ -108,6 +109,8 @@ public class SyncActivity extends Activity {
 	void setPBDialogFinish() {
 		if (mSyncType == SYNC_TYPE_DLOAD)
 			mTextViewOnProgressDialog.setText(R.string.str_sync_hint_download_done);
+		else if (mUploadFailed)
+			mTextViewOnProgressDialog.setText(R.string.str_sync_hint_upload_failed);
 		else
 			mTextViewOnProgressDialog.setText(R.string.str_sync_hint_upload_done);
 		mPbOnProgressDialog.setVisibility(View.GONE);
@@ -204,6 +207,8 @@ public class SyncActivity extends Activity {
 					mImagePathRemoteList.add(imagePath);
 					Log.d(TAG, "Remote image: " + imagePath);
 
+					substr = substr.substring(pos_end + tag_end.length());
+				} else if (pos_end >= 0) {
 					substr = substr.substring(pos_end + tag_end.length());
 				}
 			} while (pos_end > 0);
@@ -308,7 +313,7 @@ public class SyncActivity extends Activity {
 								break;
 							}
 						}
-						if (!needUpload)
+						if (!needUpload || !new File(localImageFullPath).exists())	// 还没画过的手写图片没有文件
 							continue;
 	
 						ufi = new UploadFileInfo();
@@ -322,6 +327,7 @@ public class SyncActivity extends Activity {
 				
 				mTextViewOnProgressDialog.setText(getString(R.string.str_sync_hint_uploading) + "  1%");	// 进度从1%开始
 				mSyncType = SYNC_TYPE_UPLOAD;
+				mUploadFailed = false;
 				if (uploadFileInfoList != null && uploadFileInfoList.size() != 0) {
 					mUploadProgress = new ArrayList<UploadProgress>();
 					mUploadFileDoneNumber = 0;
@@ -775,6 +781,7 @@ public class SyncActivity extends Activity {
 			case 2:	// 上传一个文件失败
 				Log.d(TAG, "HMSG_UPLOAD_ONE_FILE_FAIL");
 				mUploadFileDoneNumber++;
+				mUploadFailed = true;
 				if (mUploadFileDoneNumber == mUploadFileTotalNumber) {
 					setPBDialogFinish();
 				}
