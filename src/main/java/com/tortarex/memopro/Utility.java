@@ -554,8 +554,8 @@ public class Utility {
 	}
 	
 	/**
-	 * Returns the DATA column of the first row. If the resolver returns no cursor, it returns the
-	 * URI path instead, and it returns null when the URI is null.
+	 * Returns the DATA column of the first row. If the resolver returns no cursor, no row or no DATA
+	 * column, it returns the URI path instead, and it returns null when the URI is null.
 	 */
 	public String getRealPathFromURI(Context context,Uri contentURI) {
 		String result = null;
@@ -565,10 +565,13 @@ public class Utility {
 			if (cursor == null) {
 				result = contentURI.getPath();
 			} else {
-				cursor.moveToFirst();
 				int idx = cursor
 						.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-				result = cursor.getString(idx);
+				if (cursor.moveToFirst() && idx >= 0) {
+					result = cursor.getString(idx);
+				} else {
+					result = contentURI.getPath();
+				}
 			}
 		}
 		return result;
