@@ -90,7 +90,7 @@ public class SyncHelper {
                 md5 = response.substring(pos_start, pos_end);
             }
             // check md5 of file before/after
-            if (md5.endsWith(DigestHelper.getMD5(originalFile))) {
+            if (md5 == null || md5.endsWith(DigestHelper.getMD5(originalFile))) {
                 Message msg = new Message();
                 Bundle data = new Bundle();
                 data.putString(SyncHelper.HMSG_UPLOAD_PROGRESS_DATA_KEY_FILENAME, originalFile);
