@@ -228,7 +228,8 @@ public class MemoDataBackupUI extends Activity {
 
     /**
      * Replaces the live database with recoveryDir/memo.db. All alarms are cancelled and the helper
-     * is closed first, so the file is not overwritten while the database is open. The outcome is
+     * is closed just before the copy, so the file is not overwritten while the database is open,
+     * and a failed copy sets the alarms again. The outcome is
      * reported as msg.arg1 in a HANDLER_MSG_RECOVERY_DONE message.
      */
     public void doRecoveryData(String recoveryDir) {
@@ -238,8 +239,6 @@ public class MemoDataBackupUI extends Activity {
         SharedPreferences.Editor editor = mPreferences.edit();
         MemoDatabaseHelper dbHelper = MemoDatabaseHelper.getDatabaseHelper(this);
         MemoAlarmManager memoAlarmManager = new MemoAlarmManager(this);
-        dbHelper.cancelAllAlarm(memoAlarmManager);
-        dbHelper.close();
         Message msg = new Message();
         // The literal 2 equals HANDLER_MSG_RECOVERY_DONE.
         msg.what = 2;
@@ -269,10 +268,15 @@ public class MemoDataBackupUI extends Activity {
 
         File destDbFile = new File(getDatabasePath("memo.db"), "");
         Log.d(TAG, "destDbFile: " + destDbFile.getAbsolutePath());
+        dbHelper.cancelAllAlarm(memoAlarmManager);
+        dbHelper.close();
         retVal = FileUtils.copyFile(srcDbFile, destDbFile);
 
         if (retVal == false) {
             Log.d(TAG, "Error copy db file");
+            dbHelper = MemoDatabaseHelper.getDatabaseHelper(this);
+            dbHelper.recoveryAllAlarm(memoAlarmManager);
+            dbHelper.close();
             msg.arg1 = MSG_RECOVERY_RESULT_COPY_FAILED;
             mHandler.sendMessage(msg);
         } else {

@@ -99,6 +99,18 @@ public class MemoDataBackupUITest {
 	}
 
 	@Test
+	public void restoreFromAFolderWithoutADatabaseKeepsTheAlarms() {
+		long id = addTaskWithAlarm("pay rent");
+		assertTrue(new File(FileUtils.getDpMainDirPath(), "dp_data_backup__empty").mkdirs());
+		MemoDataBackupUI ui = Robolectric.buildActivity(MemoDataBackupUI.class).setup().get();
+		ui.findViewById(R.id.layout_recovery_data).performClick();
+		shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dir_list)).performItemClick(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(mCtx.getString(R.string.str_recovery_data_error_memo_db_not_found), ShadowToast.getTextOfLatestToast());
+		assertTrue(alarmedTaskIds().contains(id));
+	}
+
+	@Test
 	public void withoutStorageNothingIsBackedUpOrOffered() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		MemoDataBackupUI ui = Robolectric.buildActivity(MemoDataBackupUI.class).setup().get();
