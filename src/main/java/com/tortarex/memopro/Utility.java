@@ -348,7 +348,7 @@ public class Utility {
 		else if (priority == 2)
 			indx = 2;
 		else if (priority == 3)
-			indx = 3;
+			indx = 2;
 
 		// style 2 is the crystal icon set, anything else uses the basic set
 		if(statusIconStyle == 2) {
