@@ -134,6 +134,17 @@ public class AlarmTest {
 	}
 
 	@Test
+	public void dailyAlarmAMinuteEarlyOnALaterDayShows() {
+		long base = System.currentTimeMillis() - 2 * MemoCalendarHelper.mDayInMillis + 60000;
+		long id = addTask("Gym", 2, base, MemoCalendarHelper.ALARM_DAY_EVERYDAY_IN_WEEK);
+		new MemoAlarmManager(mApp).setDailyAlarm(id, base);
+
+		MemoAlarmAlertDialog alert = ring(mAlarms.peekNextScheduledAlarm());
+		assertFalse(alert.isFinishing());
+		assertEquals(" - Gym", ((TextView) alert.findViewById(R.id.tv_alarm_content)).getText().toString());
+	}
+
+	@Test
 	public void repeatAlarmOnAnotherDayDoesNotShow() {
 		int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
 		int otherDays = MemoCalendarHelper.ALARM_DAY_EVERYDAY_IN_WEEK & ~(1 << (today - 1));

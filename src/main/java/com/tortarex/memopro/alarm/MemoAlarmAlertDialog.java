@@ -61,14 +61,18 @@ public class MemoAlarmAlertDialog extends Activity{
 	}
 	
 	/**
-	 * Compares only the time of day. The difference is reduced modulo one day, so a daily task set
-	 * for 08:00 passes at 08:02 on any later day. Java's % keeps the sign, so an early alarm gives
-	 * a negative value, and abs() covers both sides.
+	 * Compares only the time of day. The difference is reduced modulo one day towards the nearest
+	 * day boundary, so a daily task set for 08:00 passes at 07:58 or 08:02 on any later day, and
+	 * abs() covers both sides.
 	 */
 	boolean checkAlarm(TaskInfo task){
 		long interval = System.currentTimeMillis() - task.expectedFinishTime;
 		
 		interval %= MemoCalendarHelper.mDayInMillis;
+		if (interval > MemoCalendarHelper.mDayInMillis / 2)
+			interval -= MemoCalendarHelper.mDayInMillis;
+		else if (interval < -(MemoCalendarHelper.mDayInMillis / 2))
+			interval += MemoCalendarHelper.mDayInMillis;
 		Log.d(TAG, "interval:" + interval);
 		return Math.abs(interval) < ALARM_ERROR_MAX;
 	}
