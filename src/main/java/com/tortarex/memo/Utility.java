@@ -563,14 +563,18 @@ public class Utility {
         String result = null;
         if(contentURI != null) {
             Cursor cursor = context.getContentResolver().query(contentURI, null, null, null, null);
-            // When the resolver returns no cursor, the URI path itself is used.
+            // When the resolver returns no cursor, no row or no "_data" column, the URI path
+            // itself is used.
             if (cursor == null) {
                 result = contentURI.getPath();
             } else {
-                cursor.moveToFirst();
                 // The path comes from the "_data" column of the first row.
                 int idx = cursor.getColumnIndex("_data");
-                result = cursor.getString(idx);
+                if (cursor.moveToFirst() && idx >= 0) {
+                    result = cursor.getString(idx);
+                } else {
+                    result = contentURI.getPath();
+                }
             }
         }
         return result;
