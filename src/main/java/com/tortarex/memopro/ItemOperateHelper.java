@@ -272,7 +272,7 @@ public class ItemOperateHelper {
 
     void UIUpdate() {
         Message msg = new Message();
-        msg.arg1 = 1;
+        msg.arg1 = MemoActivity.HANDLER_MSG_UPDATE_CURRENT_VIEW;
         mHandler.sendMessage(msg);
     }
 
@@ -368,7 +368,7 @@ public class ItemOperateHelper {
             mUtility.updateMemoAlarm(mMemoDatabaseHelper, mMemoAlarmManager, memoId);
         }
         Message msg = new Message();
-        msg.arg1 = 1;
+        msg.arg1 = MemoActivity.HANDLER_MSG_UPDATE_CURRENT_VIEW;
         mHandler.sendMessage(msg);
     }
 
@@ -696,7 +696,7 @@ public class ItemOperateHelper {
                 public void onClick(final View v) {
 
                     Message msg2 = new Message();
-                    msg2.arg1 = 2;
+                    msg2.arg1 = MemoActivity.HANDLER_MSG_SHOW_LONG_CLICK_MENU;
                     Bundle data = new Bundle();
                     data.putLong("msg_data_memo_id",memoId);
                     msg2.setData(data);
@@ -725,7 +725,7 @@ public class ItemOperateHelper {
 
             public boolean onLongClick(View v) {
                 Message msg2 = new Message();
-                msg2.arg1 = 2;
+                msg2.arg1 = MemoActivity.HANDLER_MSG_SHOW_LONG_CLICK_MENU;
                 Bundle data = new Bundle();
                 data.putLong("msg_data_memo_id",memoId);
                 msg2.setData(data);

@@ -959,8 +959,8 @@ public class MemoActivity extends TabActivity
 				mMemoDatabaseHelper.updateEverydayItems(MemoActivity.this);
 				mMemoDatabaseHelper.updateEveryweekItems(mFirstDayOfWeek, MemoActivity.this);
 				Message msg = new Message();
-				// arg1 4 tells mHandler that the background update finished.
-				msg.arg1 = 4;
+				// arg1 tells mHandler that the background update finished.
+				msg.arg1 = HANDLER_MSG_UPDATE_CURRENT_VIEW_AFTER_UPDATE_DATA;
 				mHandler.sendMessage(msg);
 				Intent intent = new Intent(
 						"MemoManagerSubViewNew.INTENT_ACTION_NEW_TASK_ADDED");
@@ -1094,8 +1094,8 @@ public class MemoActivity extends TabActivity
 			mTitleBarLayoutNew.setVisibility(View.GONE);
 			mTitleBarLayout.setVisibility(View.VISIBLE);
 		}
-		// mStatus 1 selects the pen; any other value selects the eraser.
-		if (mStatus == 1) {
+		// STATUS_PEN selects the pen; any other value selects the eraser.
+		if (mStatus == STATUS_PEN) {
 			mHWViewForTab.usePen();
 		} else {
 			mHWViewForTab.useEraser();
@@ -1317,9 +1317,9 @@ public class MemoActivity extends TabActivity
 						buildCategoryList();
 						{
 							// A new Message is built for every click and handed to mHandler with
-							// arg1 set to 7.
+							// arg1 set to HANDLER_MSG_UPDATE_SELECTED_CATEGORY.
 							Message msg = new Message();
-							msg.arg1 = 7;
+							msg.arg1 = HANDLER_MSG_UPDATE_SELECTED_CATEGORY;
 							mHandler.sendMessage(msg);
 						}
 						SharedPreferences.Editor editor = mPreferences.edit();
@@ -1993,9 +1993,9 @@ public class MemoActivity extends TabActivity
     		mTitleBarLayout.setVisibility(View.VISIBLE);
     	}
     	
-        // Reapplies the pen or eraser mode after a group switch; mStatus 1 means pen, any other
+        // Reapplies the pen or eraser mode after a group switch; STATUS_PEN means pen, any other
         // value means eraser.
-        if (mStatus == 1) {
+        if (mStatus == STATUS_PEN) {
             mHWView.usePen();
         }
         else {
@@ -2211,8 +2211,8 @@ public class MemoActivity extends TabActivity
 					}
 
 					Message msg = new Message();
-					// The message carries only arg1 = 7 and is handled by mHandler.
-					msg.arg1 = 7;
+					// The message carries only arg1 and is handled by mHandler.
+					msg.arg1 = HANDLER_MSG_UPDATE_SELECTED_CATEGORY;
 					mHandler.sendMessage(msg);								
 					updateTab();					
 
@@ -2308,7 +2308,7 @@ public class MemoActivity extends TabActivity
                     
                     // The pen or eraser mode is reapplied after setting the width, on both
                     // canvases.
-                    if (mStatus == 1) {
+                    if (mStatus == STATUS_PEN) {
                         mHWView.usePen();
                         mHWViewForTab.usePen();
                     }
@@ -2355,9 +2355,9 @@ public class MemoActivity extends TabActivity
 					mHWViewForTab.setEraserWidth(width);
 					
 					mSetPenWidthDialog.dismiss();
-					// Changing the width reapplies the active tool. An mStatus of 1 means pen, and
+					// Changing the width reapplies the active tool. STATUS_PEN means pen, and
 					// any other value means eraser, on both drawing views.
-					if(mStatus ==1){
+					if(mStatus == STATUS_PEN){
 						mHWView.usePen();
 						mHWViewForTab.usePen();
 					}else {
@@ -2892,10 +2892,10 @@ public class MemoActivity extends TabActivity
                 mMemoDatabaseHelper
                         .clearFinishTasks("memo_everyday_table_name");
 
-                // arg1 = 3 tells mHandler which job has finished. Sending the message is the only
+                // arg1 tells mHandler which job has finished. Sending the message is the only
                 // way this thread hands control back to the UI thread.
                 Message msg = new Message();
-                msg.arg1 = 3;
+                msg.arg1 = HANDLER_MSG_UPDATE_CURRENT_VIEW_AFTER_CLEAR_DONE;
                 mHandler.sendMessage(msg);
 
                 // The widget shows task text, so it is told to refresh after the table changes.
@@ -2909,22 +2909,22 @@ public class MemoActivity extends TabActivity
     }
 
     /**
-     * The item ids 1 to 6 set here are the ones onOptionsItemSelected switches on and
+     * The MENU_ item ids set here are the ones onOptionsItemSelected switches on and
      * onPrepareOptionsMenu looks up, so the three must stay in step.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        menu.add(0, 1, 0, R.string.str_menu_clear_finish_tasks).setIcon(
+        menu.add(0, MENU_CLEAR_FINISH_TASKS, 0, R.string.str_menu_clear_finish_tasks).setIcon(
                 R.drawable.ic_delete);
-        menu.add(0, 2, 0, R.string.str_group_operation).setIcon(
+        menu.add(0, MENU_GROUP_OPERATIONS, 0, R.string.str_group_operation).setIcon(
                 R.drawable.ic_group_operation);
-        menu.add(0, 3, 0, R.string.str_expand_all).setIcon(
+        menu.add(0, MENU_EXPAND_ALL, 0, R.string.str_expand_all).setIcon(
                 R.drawable.ic_expand_all);
-        menu.add(0, 4, 0, R.string.str_settings).setIcon(R.drawable.ic_settings);
-        menu.add(0, 5, 0, R.string.str_menu_preformance).setIcon(
+        menu.add(0, MENU_SETTINGS_ENTRY, 0, R.string.str_settings).setIcon(R.drawable.ic_settings);
+        menu.add(0, MENU_PERFORMANCE_ENTRY, 0, R.string.str_menu_preformance).setIcon(
                 R.drawable.ic_performance);
-        menu.add(0, 6, 0, R.string.str_menu_toggle_tds).setIcon(
+        menu.add(0, MENU_MANAGER_ENTRY, 0, R.string.str_menu_toggle_tds).setIcon(
                 R.drawable.ic_notebook);
         return true;
     }
@@ -2989,27 +2989,27 @@ public class MemoActivity extends TabActivity
         if (mTaskDisplayStyle == 200) {
             if ((mTabScrollView != null)
                     && (mTabScrollView.getVisibility() == View.VISIBLE)) {
-                menu.findItem(3).setTitle(R.string.str_hide_group_bar).setIcon(
+                menu.findItem(MENU_EXPAND_ALL).setTitle(R.string.str_hide_group_bar).setIcon(
                         R.drawable.ic_shrink_all);
             } else {
-                menu.findItem(3).setTitle(R.string.str_show_group_bar).setIcon(
+                menu.findItem(MENU_EXPAND_ALL).setTitle(R.string.str_show_group_bar).setIcon(
                         R.drawable.ic_expand_all);
             }
         } else if (mTaskDisplayStyle == 300) {
             if ((mTTSLayoutGroupListHolder != null)
                     && (mTTSLayoutGroupListHolder.getVisibility() == View.VISIBLE)) {
-                menu.findItem(3).setTitle(R.string.str_hide_group_bar).setIcon(
+                menu.findItem(MENU_EXPAND_ALL).setTitle(R.string.str_hide_group_bar).setIcon(
                         R.drawable.ic_shrink_all);
             } else {
-                menu.findItem(3).setTitle(R.string.str_show_group_bar).setIcon(
+                menu.findItem(MENU_EXPAND_ALL).setTitle(R.string.str_show_group_bar).setIcon(
                         R.drawable.ic_expand_all);
             }
         } else {
             if (isCurrentGroupsAllShrink()) {
-                menu.findItem(3).setTitle(R.string.str_expand_all).setIcon(
+                menu.findItem(MENU_EXPAND_ALL).setTitle(R.string.str_expand_all).setIcon(
                         R.drawable.ic_expand_all);
             } else {
-                menu.findItem(3).setTitle(R.string.str_shrink_all).setIcon(
+                menu.findItem(MENU_EXPAND_ALL).setTitle(R.string.str_shrink_all).setIcon(
                         R.drawable.ic_shrink_all);
             }
         }
@@ -3102,11 +3102,11 @@ public class MemoActivity extends TabActivity
         // screen.
         Intent it = new Intent();
         switch (item.getItemId()) {
-            case 1:
+            case MENU_CLEAR_FINISH_TASKS:
 
                 showClearFinishTasksConfirm();
                 break;
-            case 2:
+            case MENU_GROUP_OPERATIONS:
 
                 showGroupOperationDialog();
 
@@ -3114,7 +3114,7 @@ public class MemoActivity extends TabActivity
             // Item 3 changes meaning with the style, matching the label set in
             // onPrepareOptionsMenu. The null checks skip the toggle if that style's group bar view
             // is not there.
-            case 3:
+            case MENU_EXPAND_ALL:
 
                 if (mTaskDisplayStyle == 200) {
 
@@ -3157,17 +3157,17 @@ public class MemoActivity extends TabActivity
                 }
 
                 break;
-            case 4:
+            case MENU_SETTINGS_ENTRY:
 
                 it.setClass(this, MemoSettingsActivity.class);
                 startActivity(it);
                 break;
-            case 5:
+            case MENU_PERFORMANCE_ENTRY:
 
                 it.setClass(this, MemoPerformanceActivity.class);
                 startActivity(it);
                 break;
-            case 6:
+            case MENU_MANAGER_ENTRY:
 
                 showConfigDisplayDialog();
                 break;
@@ -3693,7 +3693,7 @@ public class MemoActivity extends TabActivity
 		startManagingCursor(cursor);
 		// The selector is given the current group id so it can mark the current group; the handler
 		// is passed so a selection can be posted back.
-		mGroupNameList.setAdapter(new GroupSelectorAdapter(mMemoDatabaseHelper, mCurrentGroupId, 6, mHandler, this,
+		mGroupNameList.setAdapter(new GroupSelectorAdapter(mMemoDatabaseHelper, mCurrentGroupId, HANDLER_MSG_UPDATE_SELECTED_GROUP, mHandler, this,
 				R.layout.memo_listview_group_selector_layout, cursor, new String[] { "group_name" },
 				new int[] { R.id.tv_group_name }));
 
@@ -3714,8 +3714,8 @@ public class MemoActivity extends TabActivity
 	public void showPassworLogin(boolean show) {
 		if (show) {
 			Intent it = new Intent(MemoActivity.this, MemoPasswordLogin.class);
-			// Request code 3 marks the password-login result in onActivityResult.
-			startActivityForResult(it, 3);
+			// The request code marks the password-login result in onActivityResult.
+			startActivityForResult(it, PASSOWRD_LOGIN_REQUEST_CODE);
 		}
 	}
 
@@ -3791,7 +3791,7 @@ public class MemoActivity extends TabActivity
 			}
 
 			// Typed text is saved directly; an empty box opens the full editor instead, with
-			// request code 1.
+			// ADD_ITEM_REQUEST_CODE.
 			if (mEtTaskInputbox.getText().toString().length() > 0) {
 				doAddNewTask();
 				Intent it = new Intent("com.tortarex.memopro.widget.WidgetCommon.text_change");
@@ -3801,7 +3801,7 @@ public class MemoActivity extends TabActivity
 				it.setClass(MemoActivity.this, MemoEditorAddNewTask.class);
 				it.setAction("com.tortarex.memopro.memoeditor.action_add_memo");
 				it.putExtra("add_item_action_data_key_group_id", mCurrentGroupId);
-				startActivityForResult(it, 1);
+				startActivityForResult(it, ADD_ITEM_REQUEST_CODE);
 			}
 		} else if (v == mIv_select_group) {
 			showSelectTaskTypeDialog();
@@ -3863,16 +3863,16 @@ public class MemoActivity extends TabActivity
 			toggleCategory();
 		}else if (v == mIvSetPen) {
 			Log.d("MemoActivity", "mIvSetPen");
-			// mStatus 1 stands for pen and 2 for eraser; both handwriting views are switched so
+			// mStatus holds STATUS_PEN or STATUS_ERASER; both handwriting views are switched so
 			// the tab and full-screen views stay in step.
-			mStatus = 1;
+			mStatus = STATUS_PEN;
 			mHWView.usePen();
 			mHWViewForTab.usePen();
 			mIvSetPen.setImageResource(R.drawable.ic_pen_select);
 			mIvSetEraser.setImageResource(R.drawable.ic_eraser);
 		} else if (v == mIvSetEraser) {
 			Log.d("MemoActivity", "mIvSetEraser");
-			mStatus = 2;
+			mStatus = STATUS_ERASER;
 			mHWView.useEraser();
 			mHWViewForTab.useEraser();
 			mIvSetPen.setImageResource(R.drawable.ic_pen);

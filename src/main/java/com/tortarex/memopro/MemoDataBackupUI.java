@@ -240,8 +240,7 @@ public class MemoDataBackupUI extends Activity {
         MemoDatabaseHelper dbHelper = MemoDatabaseHelper.getDatabaseHelper(this);
         MemoAlarmManager memoAlarmManager = new MemoAlarmManager(this);
         Message msg = new Message();
-        // The literal 2 equals HANDLER_MSG_RECOVERY_DONE.
-        msg.what = 2;
+        msg.what = HANDLER_MSG_RECOVERY_DONE;
         msg.arg1 = result;
         String dpMainDir = FileUtils.getDpMainDirPath();
         if (dpMainDir == null) {
@@ -299,8 +298,7 @@ public class MemoDataBackupUI extends Activity {
     public void doBackupData() {
         int result = -1;
         Message msg = new Message();
-        // The literal 1 equals HANDLER_MSG_BACKUP_DONE.
-        msg.what = 1;
+        msg.what = HANDLER_MSG_BACKUP_DONE;
         msg.arg1 = result;
 
         String dpMainDir = FileUtils.getDpMainDirPath();

@@ -187,7 +187,7 @@ public class MemoEditorAddNewTask extends Activity implements View.OnClickListen
 			returnIntent.putExtra("add_item_result_key_group_id",
 					mTask.groupId);
 
-			setResult(2, returnIntent);
+			setResult(MemoActivity.ADD_ITEM_RESULT_CODE, returnIntent);
 		}
 	}
 

@@ -670,9 +670,9 @@ public class MemoEditorModifyTask extends Activity implements OnClickListener
 	{
 		Log.d(TAG, "onActivityResult");
 
-		// Request 1 is the alarm editor started by getExpectedFinishTime; missing extras fall back
+		// This request is the alarm editor started by getExpectedFinishTime; missing extras fall back
 		// to -1.
-		if (requestCode == 1 && data != null) {
+		if (requestCode == MemoEditorAddNewTask.REQUEST_CODE_GET_EXPECTED_FINISH_TIME && data != null) {
 			mTask.alarmMode = data.getIntExtra("com.tortarex.memopro.MemoEditor.DATA_KEY_ALARM_MODE",-1);
 			mTask.expectedFinishTime = data.getLongExtra("com.tortarex.memopro.MemoEditor.EXPECTED_FINISH_TIME", -1);
 			mTask.alarmDayInWeek = data.getIntExtra("com.tortarex.memopro.MemoEditor.DATA_KEY_ALARM_DAY_IN_WEEK", -1);
@@ -698,6 +698,6 @@ public class MemoEditorModifyTask extends Activity implements OnClickListener
 				mTask.expectedFinishTime);
 		it.putExtra("com.tortarex.memopro.MemoEditor.DATA_KEY_ALARM_DAY_IN_WEEK",
 				mTask.alarmDayInWeek);
-		startActivityForResult(it, 1);		
+		startActivityForResult(it, MemoEditorAddNewTask.REQUEST_CODE_GET_EXPECTED_FINISH_TIME);		
 	}
 }

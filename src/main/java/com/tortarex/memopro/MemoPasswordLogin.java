@@ -131,7 +131,7 @@ public class MemoPasswordLogin extends Activity{
 					
 
 		            // result code telling the caller that login succeeded
-		            setResult(4);   
+		            setResult(MemoActivity.PASSOWRD_LOGIN_RESULT_CODE);   
 
 		            mIMEmanager.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 
 		            		InputMethodManager.HIDE_NOT_ALWAYS);

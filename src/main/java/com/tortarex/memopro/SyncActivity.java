@@ -763,7 +763,7 @@ public class SyncActivity extends Activity {
 				});
 				break;
 
-			case 1:	// 上传一个文件成功
+			case SyncHelper.HMSG_UPLOAD_ONE_FILE_SUCCESS:	// 上传一个文件成功
 				Log.d(TAG, "HMSG_UPLOAD_ONE_FILE_SUCCESS");
 				mUploadFileDoneNumber++;
 				int progress = mUploadFileDoneNumber * 100 / mUploadFileTotalNumber;
@@ -778,7 +778,7 @@ public class SyncActivity extends Activity {
 					setPBDialogFinish();
 				}
 				break;
-			case 2:	// 上传一个文件失败
+			case SyncHelper.HMSG_UPLOAD_ONE_FILE_FAIL:	// 上传一个文件失败
 				Log.d(TAG, "HMSG_UPLOAD_ONE_FILE_FAIL");
 				mUploadFileDoneNumber++;
 				mUploadFailed = true;
@@ -786,7 +786,7 @@ public class SyncActivity extends Activity {
 					setPBDialogFinish();
 				}
 				break;
-			case 3:	// 上传进度
+			case SyncHelper.HMSG_UPLOAD_TOTAL_PROGRESS:	// 上传进度
 				progress = msg.getData().getInt("HMSG_UPLOAD_PROGRESS_DATA_KEY_PROGRESS");
 				String name = msg.getData().getString("HMSG_UPLOAD_PROGRESS_DATA_KEY_FILENAME");
 				boolean add = true;
@@ -820,30 +820,30 @@ public class SyncActivity extends Activity {
 				else
 					mTextViewOnProgressDialog.setText(getString(R.string.str_sync_hint_uploading) + " " + progress + "%");
 				break;
-			case 4:	// 上传结束
+			case SyncHelper.HMSG_UPLOAD_FINISH:	// 上传结束
 				Log.d(TAG, "HMSG_UPLOAD_FINISH");
 				break;
 			
 			// 下载图片
-			case 10:
+			case SyncHelper.HMSG_DOWNLOAD_VERIFY_ONE_FILE_START:
 				Log.d(TAG, "HMSG_DOWNLOAD_VERIFY_ONE_FILE_START");
 				break;
 				
-			case 11:
+			case SyncHelper.HMSG_DOWNLOAD_ONE_FILE_SUCCESS:
 				Log.d(TAG, "HMSG_DOWNLOAD_ONE_FILE_SUCCESS");
 				break;
 				
-			case 12:
+			case SyncHelper.HMSG_DOWNLOAD_ONE_FILE_FAIL:
 				Log.d(TAG, "HMSG_DOWNLOAD_ONE_FILE_FAIL");
 				break;
 
-			case 14:	// 下载总进度
+			case SyncHelper.HMSG_DOWNLOAD_TOTAL_PROGRESS:	// 下载总进度
 				Log.d(TAG, "HMSG_DOWNLOAD_TOTAL_PROGRESS");
 				progress = msg.getData().getInt("HMSG_DOWNLOAD_PROGRESS_DATA_KEY_INTEGER");
 				mTextViewOnProgressDialog.setText(getString(R.string.str_sync_hint_downloading) + " " + progress + "%");
 				break;
 
-			case 15:	// 下载结束
+			case SyncHelper.HMSG_DOWNLOAD_FINISH:	// 下载结束
 				Log.d(TAG, "HMSG_DOWNLOAD_FINISH");
 				Utility util = new Utility();
 				util.updateItemStartIdAfterRecoveryData(mEditor, SyncActivity.this);

@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.tortarex.memo.R;
 import com.tortarex.memopro.ItemOperateHelper;
+import com.tortarex.memopro.MemoActivity;
 import com.tortarex.memopro.MemoDatabaseHelper;
 import com.tortarex.memopro.Utility;
 import com.tortarex.memopro.alarm.MemoAlarmManager;
@@ -216,7 +217,7 @@ public class MemoManagerSubViewNew extends Activity{
 
 	            // Value 2 is the long-click menu request; the memo id comes under the
 	            // "msg_data_memo_id" key.
-	            case 2:
+	            case MemoActivity.HANDLER_MSG_SHOW_LONG_CLICK_MENU:
 	            {
 	                Log.d(TAG,"HANDLER_MSG_SHOW_LONG_CLICK_MENU");
 	                showItemLongClickMenu(msg
