@@ -66,8 +66,7 @@ public class Cst {
 	public static final int MAX_LINE_NUMBER_OF_TASK_9=9;
 	public static final int MAX_LINE_NUMBER_OF_TASK_15=15;
 	/**
-	 * A very large count used as "no limit"; PREFS_DEF_VAL_MAX_LINE_NUMBER_OF_TASK repeats the
-	 * same literal, so change both together.
+	 * A very large count used as "no limit".
 	 */
 	public static final int MAX_LINE_NUMBER_OF_TASK_NO_LIMIT=100000000;	
 	
@@ -154,7 +153,7 @@ public class Cst {
 	public static final String PREFS_NAME_MAX_LINE_NUMBER_OF_TASK=
 			"Cst.PREFS_NAME_MAX_LINE_NUMBER_OF_TASK";	
 	public static final int PREFS_DEF_VAL_MAX_LINE_NUMBER_OF_TASK=
-			100000000;	
+			MAX_LINE_NUMBER_OF_TASK_NO_LIMIT;	
 	
 	public static final String PREFS_NAME_ALLOW_SHOW_RATE_DIALOG=
 			"Cst.PREFS_NAME_ALLOW_SHOW_RATE_DIALOG";		
@@ -164,10 +163,7 @@ public class Cst {
 			"Cst.PREFS_NAME_USE_24_HOUR_FORMAT";
 	
 	public static final boolean PREFS_DEF_VAL_USE_24_HOUR_FORMAT=true;
-	/**
-	 * 1 equals STATUS_ICON_AT_LEFT.
-	 */
-	public static final int PREFS_DEF_VAL_STATUS_ICON_POSITION=1;					
+	public static final int PREFS_DEF_VAL_STATUS_ICON_POSITION=STATUS_ICON_AT_LEFT;					
 	public static final int THRESHOLD_SHOW_ADS_AFTER_RECOVERY=200;
 	public static final int THRESHOLD_SHOW_RATE_DIALOG=250;
 	

@@ -171,7 +171,7 @@ public class ItemOperateHelper {
             public void onClick(final View arg0) {
 
                 // items of this image type can't be marked as done; let the user know.
-                if (mMemoDatabaseHelper.getTaskImageNumber(memoId) == 54321) {
+                if (mMemoDatabaseHelper.getTaskImageNumber(memoId) == MemoTaskModel.HW_GROUP_FAKE_IMAGE_NUMBER) {
                     Toast.makeText(mContext, R.string.str_hw_group_can_not_mark_as_done, Toast.LENGTH_SHORT).show();
                 } else {
                     if (mItemLongClickDialog.isShowing()) {
@@ -297,7 +297,7 @@ public class ItemOperateHelper {
         mItemLongClickDialog = itemLongClickDialog;
         mPrioritySelectorDialog = prioritySelectorDialog;
 
-        mMaxLineNumber = mPreferences.getInt("Cst.PREFS_NAME_MAX_LINE_NUMBER_OF_TASK", 100000000);
+        mMaxLineNumber = mPreferences.getInt("Cst.PREFS_NAME_MAX_LINE_NUMBER_OF_TASK", Cst.PREFS_DEF_VAL_MAX_LINE_NUMBER_OF_TASK);
         mUser24HourFormat = mPreferences.getBoolean("Cst.PREFS_NAME_USE_24_HOUR_FORMAT", true);
         if (mUser24HourFormat) {
             mAlarmTimeNormalFormat = mContext.getResources().getString(R.string.alarm_format_in_main_activity);
@@ -381,7 +381,7 @@ public class ItemOperateHelper {
         mTaskTextSize = mPreferences.getInt("Style.PREFS_NAME_TASK_TEXT_SIZE",1);
         mStatusIconStyle = mPreferences.getInt("Cst.PREFS_NAME_STATUS_ICON_STYLE",2);
         mShowAlarmTime = mPreferences.getBoolean("Cst.PREFS_NAME_SHOW_ALARM_TIME", false);
-        mMaxLineNumber = mPreferences.getInt("Cst.PREFS_NAME_MAX_LINE_NUMBER_OF_TASK", 100000000);
+        mMaxLineNumber = mPreferences.getInt("Cst.PREFS_NAME_MAX_LINE_NUMBER_OF_TASK", Cst.PREFS_DEF_VAL_MAX_LINE_NUMBER_OF_TASK);
         mUser24HourFormat = mPreferences.getBoolean("Cst.PREFS_NAME_USE_24_HOUR_FORMAT", true);
         if (mUser24HourFormat) {
             mAlarmTimeNormalFormat = mContext.getResources().getString(R.string.alarm_format_in_main_activity);
@@ -548,9 +548,9 @@ public class ItemOperateHelper {
         ivViewAll.setVisibility(View.GONE);
 
         String contentInString = content.getText().toString();
-        content.setMaxLines(100000000);
+        content.setMaxLines(Cst.MAX_LINE_NUMBER_OF_TASK_NO_LIMIT);
 
-        if(mMaxLineNumber != 100000000){
+        if(mMaxLineNumber != Cst.MAX_LINE_NUMBER_OF_TASK_NO_LIMIT){
             if(mCharWidth == 0){
                 Paint textPaint = content.getPaint();
                 mCharWidth = (int)(textPaint.measureText("a"));
@@ -711,7 +711,7 @@ public class ItemOperateHelper {
             view.setOnClickListener(new android.view.View.OnClickListener() {
                 public void onClick(final View v) {
 
-                    if(finalImageNum == 54321) {
+                    if(finalImageNum == MemoTaskModel.HW_GROUP_FAKE_IMAGE_NUMBER) {
                         Toast.makeText(mContext, R.string.str_hw_group_can_not_mark_as_done, Toast.LENGTH_SHORT).show();
                     }else{
                         String task_content = mMemoDatabaseHelper.getContentByMemoId("memo_everyday_table_name", memoId);

@@ -2443,7 +2443,7 @@ public class MemoActivity extends TabActivity
 						task.alarmMode = 0;
 						task.orderTime = task.createTime;
 						task.parentId = 10L;
-						task.imageNumber = 54321;
+						task.imageNumber = MemoTaskModel.HW_GROUP_FAKE_IMAGE_NUMBER;
 						Log.d("MemoActivity","Add task for handwrite group: "+task.toString());
 						mMemoDatabaseHelper.insertTask(task);
 						mMemoDatabaseHelper.addNewImage(

@@ -158,9 +158,8 @@ public class MemoDatabaseHelper extends SQLiteOpenHelper {
         // A parent id of 10 marks a top-level task. Every list query filters on parent_memo_id =
         // 10, and any other value marks a result row.
         task1.parentId = 10;
-        // 54321 is the marker isHandwriteGroup looks for. Changing it here breaks detection of the
-        // handwrite group.
-        task1.imageNumber = 54321;
+        // The marker isHandwriteGroup looks for.
+        task1.imageNumber = MemoTaskModel.HW_GROUP_FAKE_IMAGE_NUMBER;
         Log.d(TAG, "Add task for handwrite group: " + task1.toString());
         insertTaskInternal(db, task1);
         
@@ -794,12 +793,12 @@ public class MemoDatabaseHelper extends SQLiteOpenHelper {
 		return group_id;
 	}
 	
-	//Handwrite group is a group holding exactly one task whose image number is 54321.
+	//Handwrite group is a group holding exactly one task whose image number is HW_GROUP_FAKE_IMAGE_NUMBER.
 	public boolean isHandwriteGroup(final long gid) {
 	    final ArrayList<Long> taskIdList = getTaskIdListByGroupId(gid);
 	    if (taskIdList != null && taskIdList.size() == 1) {
 	        final long taskId = taskIdList.get(0);
-	        if (getTaskImageNumber(taskId) == 54321) {
+	        if (getTaskImageNumber(taskId) == MemoTaskModel.HW_GROUP_FAKE_IMAGE_NUMBER) {
 	            return true;
 	        }
 	    }

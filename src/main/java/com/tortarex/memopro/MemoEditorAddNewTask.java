@@ -337,9 +337,9 @@ public class MemoEditorAddNewTask extends Activity implements View.OnClickListen
 
 		mContent.setText("");
 		// MyFilter runs first and only shows a toast and switches buttons. It returns null, so the
-		// text passes on unchanged, and LengthFilter then cuts it to 10000 characters.
+		// text passes on unchanged, and LengthFilter then cuts it to NOTE_CONTENT_MAX characters.
 		mContent.setFilters(new InputFilter[] { new MyFilter(),
-				new InputFilter.LengthFilter(10000) });
+				new InputFilter.LengthFilter(MemoDatabaseHelper.NOTE_CONTENT_MAX) });
 
 		mPreferences = getSharedPreferences("MemoActivity", MODE_PRIVATE);
 		mShowEveryweekTask = mPreferences.getBoolean(
@@ -663,7 +663,7 @@ public class MemoEditorAddNewTask extends Activity implements View.OnClickListen
 				// Projected length after the edit. For example, with 9998 characters, typing 5
 				// over a selection of 0 gives 9998 + 5 - 0 = 10003, which is over 10000, so the
 				// limit toast is shown; LengthFilter then drops the excess.
-				if (oldText + newText - removedText > 10000) {
+				if (oldText + newText - removedText > MemoDatabaseHelper.NOTE_CONTENT_MAX) {
 					Toast.makeText(MemoEditorAddNewTask.this,
 							getString(R.string.str_text_number_limit),
 							Toast.LENGTH_SHORT).show();

@@ -293,7 +293,7 @@ public class MemoEditorModifyTask extends Activity implements OnClickListener
 		});
 		
 		mContent.setText("");
-		mContent.setFilters(new InputFilter[] { new MyFilter(), new InputFilter.LengthFilter(10000) });
+		mContent.setFilters(new InputFilter[] { new MyFilter(), new InputFilter.LengthFilter(MemoDatabaseHelper.NOTE_CONTENT_MAX) });
 		
 		mPreferences = getSharedPreferences("MemoActivity", MODE_PRIVATE);
 		mUser24HourFormat = mPreferences.getBoolean("Cst.PREFS_NAME_USE_24_HOUR_FORMAT", true);
@@ -544,10 +544,10 @@ public class MemoEditorModifyTask extends Activity implements OnClickListener
 		public CharSequence filter(CharSequence source, int start, int end,
 				Spanned dest, int dstart, int dend) {
 			if (source.length() > 0) {
-				// Warns when the result would pass 10000 characters; the LengthFilter placed after
+				// Warns when the result would pass NOTE_CONTENT_MAX characters; the LengthFilter placed after
 				// this one does the actual truncation. The filter always returns null, so it never
 				// alters input.
-				if ((dest.toString().length() + (end - start) - (dstart - dend)) > 10000) {
+				if ((dest.toString().length() + (end - start) - (dstart - dend)) > MemoDatabaseHelper.NOTE_CONTENT_MAX) {
 					Toast.makeText(MemoEditorModifyTask.this, getString(R.string.str_text_number_limit), 0).show();
 				}
 			}

@@ -10,6 +10,7 @@ import android.widget.Toast;
 import com.tortarex.memo.R;
 import com.tortarex.memopro.MemoDatabaseHelper;
 import com.tortarex.memopro.MemoEditor;
+import com.tortarex.memopro.MemoTaskModel;
 import com.tortarex.memopro.Utility;
 import com.tortarex.memopro.alarm.MemoAlarmManager;
 
@@ -37,7 +38,7 @@ public class SwitchGroupReceiver extends BroadcastReceiver {
         int imageNum = dbHelper.getTaskImageNumber(memoId);
 
         // tasks with this image number cannot be marked as done
-        if (imageNum == 54321) {
+        if (imageNum == MemoTaskModel.HW_GROUP_FAKE_IMAGE_NUMBER) {
             Toast.makeText(context, R.string.str_hw_group_can_not_mark_as_done, Toast.LENGTH_SHORT).show();
         } else {
             dbHelper.setIsFinish("memo_everyday_table_name", memoId, !isFinish);
