@@ -2435,7 +2435,7 @@ public class MemoActivity extends TabActivity
 						TaskInfo task  = new TaskInfo();
 						task.memoId = mUtility.getNextMemoId(mPreferences);
 						task.groupId = memoGroupId;
-						task.content = new String();
+						task.content = "";
 						task.createTime = System.currentTimeMillis();
 						// A finishTime of -1 marks the task as not finished. orderTime starts
 						// equal to createTime.

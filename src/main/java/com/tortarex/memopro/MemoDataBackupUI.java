@@ -335,7 +335,7 @@ public class MemoDataBackupUI extends Activity {
             }
         }
 
-        String dbFileBackupPath = new String(dpBackupdirPath+"memo.db");
+        String dbFileBackupPath = dpBackupdirPath+"memo.db";
         Log.d(TAG, "dbFileBackupPath: " + dbFileBackupPath);
         File destDbFile = new File(dbFileBackupPath);
         if (!destDbFile.exists()) {

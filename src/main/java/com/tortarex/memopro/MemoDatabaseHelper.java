@@ -150,7 +150,7 @@ public class MemoDatabaseHelper extends SQLiteOpenHelper {
         task1 = new TaskInfo();
         task1.memoId = util.getNextMemoId(mPreferences);
         task1.groupId = 107;
-        task1.content = new String();
+        task1.content = "";
 		task1.createTime = System.currentTimeMillis();
 		task1.finishTime = -1;
         task1.alarmMode = 0;
@@ -858,7 +858,7 @@ public class MemoDatabaseHelper extends SQLiteOpenHelper {
 
 	public Cursor getAllCategorys(){
 		final SQLiteDatabase db = this.getWritableDatabase();
-		return (Cursor) db.query(MEMO_CATEGORY_TABLE_NAME, null, null, null, null, null, "category_order DESC");
+		return db.query(MEMO_CATEGORY_TABLE_NAME, null, null, null, null, null, "category_order DESC");
 	}
 	
 	public Cursor getAllGroupsMoreCommon(final long category_id, final boolean showDailyTask, final boolean showEveryweekTask) {
@@ -875,7 +875,7 @@ public class MemoDatabaseHelper extends SQLiteOpenHelper {
 		if (showEveryweekTask && showDailyTask) {
 		    // Only positive ids filter by category. Zero or negative means every category.
 		    if (category_id > 0) {
-		        selection = new String((new StringBuilder()).append("group_category_id").append(" = ").append(category_id).toString());
+		        selection = (new StringBuilder()).append("group_category_id").append(" = ").append(category_id).toString();
 		    } else {
 		        selection = null;
 		    }
@@ -883,7 +883,7 @@ public class MemoDatabaseHelper extends SQLiteOpenHelper {
 		    // The category part ends in " AND " so the group-id clause can be appended. Without a
 		    // category the string starts empty and gets the clause alone.
 		    if (category_id > 0) {
-		        selection = new String((new StringBuilder()).append("group_category_id").append(" = ").append(category_id).append(" AND ").toString());
+		        selection = (new StringBuilder()).append("group_category_id").append(" = ").append(category_id).append(" AND ").toString();
 		    }
             // Group 2 is the everyday group and group 1 the weekly one. Each is hidden unless its
             // flag says to show it.
@@ -896,7 +896,7 @@ public class MemoDatabaseHelper extends SQLiteOpenHelper {
             }
 		}
 
-		return (Cursor) db.query(MEMO_GROUP_TABLE_NAME, null, selection, null, null, null, "group_category_id DESC, group_order DESC");
+		return db.query(MEMO_GROUP_TABLE_NAME, null, selection, null, null, null, "group_category_id DESC, group_order DESC");
 	}
 
 	public Cursor getAllWidgetVisibleGroups(final long category_id, final boolean showDailyTask, final boolean showEveryweekTask) {
@@ -911,7 +911,7 @@ public class MemoDatabaseHelper extends SQLiteOpenHelper {
 		} else {
 		    selection = "group_flag = 1 AND ";
 	        if (category_id > 0) {
-	            selection = new String((new StringBuilder()).append("group_flag = 1 AND group_category_id = ").append(category_id).append(" AND ").toString());
+	            selection = (new StringBuilder()).append("group_flag = 1 AND group_category_id = ").append(category_id).append(" AND ").toString();
 	        }
             if (showEveryweekTask) {
                 selection += "group_id <> 2";
@@ -921,13 +921,13 @@ public class MemoDatabaseHelper extends SQLiteOpenHelper {
                 selection += "group_id <> 1 AND group_id <> 2";
             }
 		}
-		return (Cursor) db.query(MEMO_GROUP_TABLE_NAME, null, selection, null, null, null, "group_order DESC");
+		return db.query(MEMO_GROUP_TABLE_NAME, null, selection, null, null, null, "group_order DESC");
 	}
 
 	public Cursor getDeletableGroups() {
 		final SQLiteDatabase db = this.getWritableDatabase();
 		// The weekly, everyday and ongoing groups cannot be deleted.
-		return (Cursor) db.query(MEMO_GROUP_TABLE_NAME, null, "group_id <> 1 AND group_id <> 2 AND group_id <> 100", null, null, null, "group_id DESC");
+		return db.query(MEMO_GROUP_TABLE_NAME, null, "group_id <> 1 AND group_id <> 2 AND group_id <> 100", null, null, null, "group_id DESC");
 	}
 
 	/**
@@ -969,7 +969,7 @@ public class MemoDatabaseHelper extends SQLiteOpenHelper {
 	public ArrayList<String> getAllCagetoryNameList() {
 		ArrayList<String> cagetoryName = null;
 		final SQLiteDatabase db = this.getWritableDatabase();
-		Cursor cursor = (Cursor) db.query(MEMO_CATEGORY_TABLE_NAME, null, null, null, null, null, "category_order DESC");
+		Cursor cursor = db.query(MEMO_CATEGORY_TABLE_NAME, null, null, null, null, null, "category_order DESC");
 		if (cursor != null) {
 			cagetoryName = new ArrayList<String>();
 			if (cursor.moveToFirst()) {
@@ -987,7 +987,7 @@ public class MemoDatabaseHelper extends SQLiteOpenHelper {
 		// 102 is returned when the group is not found.
 		long cid = 102;
 		final SQLiteDatabase db = this.getWritableDatabase();
-		Cursor cursor = (Cursor) db.query(MEMO_GROUP_TABLE_NAME, null, null, null, null, null, null);
+		Cursor cursor = db.query(MEMO_GROUP_TABLE_NAME, null, null, null, null, null, null);
 
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
@@ -1010,7 +1010,7 @@ public class MemoDatabaseHelper extends SQLiteOpenHelper {
 	public ArrayList<Long> getAllCagetoryIdList() {
 		ArrayList<Long> cagetoryId = null;
 		final SQLiteDatabase db = this.getWritableDatabase();
-		Cursor cursor = (Cursor) db.query(MEMO_CATEGORY_TABLE_NAME, null, null, null, null, null, "category_order DESC");
+		Cursor cursor = db.query(MEMO_CATEGORY_TABLE_NAME, null, null, null, null, null, "category_order DESC");
 		if (cursor != null) {
 		    cagetoryId = new ArrayList<Long>();
 			if (cursor.moveToFirst()) {
@@ -1065,7 +1065,7 @@ public class MemoDatabaseHelper extends SQLiteOpenHelper {
 
 	public Cursor getCursor(String table_name) {
 		final SQLiteDatabase db = this.getWritableDatabase();
-		Cursor cursor = (Cursor) db.query(table_name, null, null, null, null, null, null);
+		Cursor cursor = db.query(table_name, null, null, null, null, null, null);
 		return cursor;
 	}
 	
@@ -1075,9 +1075,9 @@ public class MemoDatabaseHelper extends SQLiteOpenHelper {
 		final String GTPX = MEMO_GROUP_TABLE_NAME + ".";
 		String orderBy;
 		if(do_sort){
-			orderBy = new String(TTPX + "is_finish ASC, " + TTPX + "priority DESC, " + GTPX + "group_order DESC, " + TTPX + "memo_order DESC");
+			orderBy = TTPX + "is_finish ASC, " + TTPX + "priority DESC, " + GTPX + "group_order DESC, " + TTPX + "memo_order DESC";
 		}else{
-			orderBy =new String(TTPX + "is_finish ASC, " + TTPX + "priority DESC, " + GTPX + "group_order DESC, " + TTPX + "memo_order DESC");
+			orderBy =TTPX + "is_finish ASC, " + TTPX + "priority DESC, " + GTPX + "group_order DESC, " + TTPX + "memo_order DESC";
 		}
 
         // Only tasks in widget-visible groups, shown, and top level (parent 10) are included. The
@@ -1108,7 +1108,7 @@ public class MemoDatabaseHelper extends SQLiteOpenHelper {
 		String selection = "memo_mark_type <> -1 AND memo_mark_type < 1023";
 		int result = -1;
 
-		Cursor cursor = (Cursor) db.query(table_name, null, selection, null, null, null, null);
+		Cursor cursor = db.query(table_name, null, selection, null, null, null, null);
 		if (cursor != null) {
 			result = cursor.getCount();
 			cursor.close();
@@ -1121,7 +1121,7 @@ public class MemoDatabaseHelper extends SQLiteOpenHelper {
 		String selection = "memo_group_id = " + groupId + " AND memo_mark_type <> -1 AND memo_mark_type < 1023";
 		int result = -1;
 
-		Cursor cursor = (Cursor) db.query(table_name, null, selection, null, null, null, null);
+		Cursor cursor = db.query(table_name, null, selection, null, null, null, null);
 		if (cursor != null) {
 			result = cursor.getCount();
 			cursor.close();
@@ -1138,9 +1138,9 @@ public class MemoDatabaseHelper extends SQLiteOpenHelper {
 		}
 		
 		Cursor cursor = null;
-        String orderBy = new String("memo_finish_day ASC");
+        String orderBy = "memo_finish_day ASC";
         if (newAtTop) {
-            orderBy = new String("memo_finish_day DESC");
+            orderBy = "memo_finish_day DESC";
         }
 		// Both ends shift back by whole days. For example, n_days_ago = 2 gives the window [today
 		// start - 2 days, today end - 2 days). A negative n is rejected above because it would
@@ -1170,9 +1170,9 @@ public class MemoDatabaseHelper extends SQLiteOpenHelper {
 		// window back by 7 days.
 		final long nWeeksAgoMinTime = MemoCalendarHelper.getThisWeekMinTimeMillis(firstDayOfWeek) - n_week_ago * 7 * MemoCalendarHelper.mDayInMillis;
 		final long nWeeksAgoMaxTime = MemoCalendarHelper.getThisWeekMaxTimeMillis(firstDayOfWeek) - n_week_ago * 7 * MemoCalendarHelper.mDayInMillis;
-        String orderBy = new String("memo_finish_day ASC");
+        String orderBy = "memo_finish_day ASC";
         if (newAtTop) {
-            orderBy = new String("memo_finish_day DESC");
+            orderBy = "memo_finish_day DESC";
         }
 
 		Log.d(TAG, " nWeeksAgoMinTime " + nWeeksAgoMinTime);
@@ -1196,9 +1196,9 @@ public class MemoDatabaseHelper extends SQLiteOpenHelper {
 		final String selection = "memo_group_id = " + ongoingGroupId + " AND need_to_show = 1 AND parent_memo_id = 10";
 		String orderBy;
 		if(do_sort){
-			orderBy = new String("is_finish ASC, priority DESC, memo_order DESC");
+			orderBy = "is_finish ASC, priority DESC, memo_order DESC";
 		}else{
-			orderBy = new String("is_finish ASC, priority DESC, memo_order DESC");
+			orderBy = "is_finish ASC, priority DESC, memo_order DESC";
 		}
 
 		final Cursor cursor = db.query(table_name, null, selection, null, null, null, orderBy);
@@ -1210,9 +1210,9 @@ public class MemoDatabaseHelper extends SQLiteOpenHelper {
 		String selection, orderBy;
 		
 		if(do_sort){
-			orderBy = new String("is_finish ASC, priority DESC, memo_order DESC");
+			orderBy = "is_finish ASC, priority DESC, memo_order DESC";
 		}else{
-			orderBy = new String("priority DESC, memo_order DESC");
+			orderBy = "priority DESC, memo_order DESC";
 		}
 
 		if(only_show_need_to_show){
@@ -1230,9 +1230,9 @@ public class MemoDatabaseHelper extends SQLiteOpenHelper {
 		String selection, orderBy;
 		
 		if(do_sort){
-			orderBy = new String("is_finish ASC, priority DESC, memo_order DESC");
+			orderBy = "is_finish ASC, priority DESC, memo_order DESC";
 		}else{
-			orderBy = new String("priority DESC, memo_order DESC");
+			orderBy = "priority DESC, memo_order DESC";
 		}
 
 		if(only_show_need_to_show){
@@ -1250,9 +1250,9 @@ public class MemoDatabaseHelper extends SQLiteOpenHelper {
 		String selection, orderBy;
 		
 		if(do_sort){
-			orderBy = new String("is_finish ASC, priority DESC, memo_order DESC");
+			orderBy = "is_finish ASC, priority DESC, memo_order DESC";
 		}else{
-			orderBy = new String("is_finish ASC, priority DESC, memo_order DESC");
+			orderBy = "is_finish ASC, priority DESC, memo_order DESC";
 		}
 
 		selection = "memo_group_id = " + group_id + " AND need_to_show = 1 AND parent_memo_id = 10";

@@ -229,7 +229,7 @@ public class MemoEditorAddNewTask extends Activity implements View.OnClickListen
 			mTask.alarmMode = 0;
 			mTask.alarmDayInWeek = MemoCalendarHelper.ALARM_DAY_EVERYDAY_IN_WEEK;
 			mTask.expectedFinishTime = -1L;
-			mTask.content = new String("");
+			mTask.content = "";
 			mIvStatus.setImageResource(R.drawable.ic_priority_normal);
 			mTvAlarmTime.setText("");
 			mContent.setText("");

@@ -257,11 +257,11 @@ public class MemoEditorModifyTask extends Activity implements OnClickListener
 		// non-null values even when no item is loaded.
 		mTaskOld = new TaskInfo();
 		mTaskOld.groupId = 100;
-		mTaskOld.content = new String("");
+		mTaskOld.content = "";
 
 		mTask = new TaskInfo();
 		mTask.groupId = 100;
-		mTask.content = new String("");
+		mTask.content = "";
 		
 		mTvTitleForTaskType = (TextView)findViewById(R.id.tv_title_task_type);
 		String currGroupName = mMemoDatabaseHelper.getGroupName("memo_group_table_name",100);
@@ -389,7 +389,7 @@ public class MemoEditorModifyTask extends Activity implements OnClickListener
 					try
 			        {
 						DisplayMetrics displaymetrics = new DisplayMetrics();
-						Activity activity = ((Activity)MemoEditorModifyTask.this);
+						Activity activity = MemoEditorModifyTask.this;
 						activity.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 						int width = displaymetrics.widthPixels;
 						int height = displaymetrics.heightPixels;						

@@ -286,7 +286,7 @@ public class MemoPerformanceActivity extends Activity implements View.OnClickLis
 
 		Date date = null;
 		int index = 1;
-		String weekIndex = new String("");
+		String weekIndex = "";
 
 		String format = getResources().getString(R.string.str_format);
 		SimpleDateFormat sdf = new SimpleDateFormat(format);
@@ -367,8 +367,8 @@ public class MemoPerformanceActivity extends Activity implements View.OnClickLis
 			String estPath = ESD.getAbsolutePath();
 			Log.d(TAG, "estPath: "+estPath);
 
-			String [] fileName = {new String("")};
-			String str = new String("");
+			String [] fileName = {""};
+			String str = "";
 
 			if (mDisplayMode == DisplayMode.BY_DAY) {
 				str = getDayDone(fileName);
@@ -400,7 +400,7 @@ public class MemoPerformanceActivity extends Activity implements View.OnClickLis
 
 			// The file name comes from the first row's date, or from the week range, so saving the
 			// same day or week again reuses the same file.
-			String filePath = new String(dirPath + "/" + fileName[0] + ".txt");
+			String filePath = dirPath + "/" + fileName[0] + ".txt";
 			Log.d(TAG, "filePath: "+filePath);
 			
 			File file = new File(filePath);
@@ -437,7 +437,7 @@ public class MemoPerformanceActivity extends Activity implements View.OnClickLis
 	 * needed, so null is passed.
 	 */
 	public void doStoreDoneToInternet() {
-		String str = new String("");
+		String str = "";
 		
 		if (mDisplayMode == DisplayMode.BY_DAY) {
 			str = getDayDone(null);

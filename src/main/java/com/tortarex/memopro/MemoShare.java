@@ -280,8 +280,8 @@ public class MemoShare extends ListActivity implements View.OnClickListener {
 		String estPath = ESD.getAbsolutePath();
 		Log.d(TAG, "estPath: " + estPath);
 		String fileName[] = new String[1];
-		fileName[0] = new String("");
-		String fileContent = new String("");
+		fileName[0] = "";
+		String fileContent = "";
 		fileContent = getSelectedGroupItems(fileName);
 
 		String dirPath = estPath;
@@ -302,7 +302,7 @@ public class MemoShare extends ListActivity implements View.OnClickListener {
 			}
 		}
 
-		String filePath = new String(dirPath + "/" + fileName[0] + ".txt");
+		String filePath = dirPath + "/" + fileName[0] + ".txt";
 		Log.d(TAG, "filePath: " + filePath);
 		File file = new File(filePath);
 		if (!file.exists()) {
@@ -330,7 +330,7 @@ public class MemoShare extends ListActivity implements View.OnClickListener {
 
 	public void doStoreDoneToInternet() {
 
-		String fileContent = new String("");
+		String fileContent = "";
 		fileContent = getSelectedGroupItems(null);
 		// Send to internet
 		Intent it = new Intent(Intent.ACTION_SEND);
@@ -360,7 +360,7 @@ public class MemoShare extends ListActivity implements View.OnClickListener {
 				holder = new ViewHolder();
 
 				if (convertView == null) {
-					convertView = (View) LayoutInflater.from(MemoShare.this)
+					convertView = LayoutInflater.from(MemoShare.this)
 							.inflate(R.layout.memo_share_content_subview_layout, null);
 				}
 				holder.tv = (TextView) convertView

@@ -49,7 +49,7 @@ public class TaskInfo {
 	
 	
 	public String toString(){
-		String str = new String(
+		String str =
 				"\n----------- task info --------\n" +
 				"memoId: "          + memoId         + "\n" +
 				"groupId: "         + groupId        + "\n" +
@@ -64,7 +64,7 @@ public class TaskInfo {
 				"alarmDayInWeek: "  + alarmDayInWeek + "\n" +
 				"expectedFinishTime: "  + expectedFinishTime + "\n" +
 				"content: "         + content + "\n" + 
-				"--------- task info end ------\n");
+				"--------- task info end ------\n";
 		return str;
 	}
 }

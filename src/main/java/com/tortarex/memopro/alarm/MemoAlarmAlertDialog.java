@@ -332,10 +332,10 @@ public class MemoAlarmAlertDialog extends Activity{
 				String tmpStr = mTvContent.getText().toString();
 				if(tmpStr.equals("")){
 					playRingtone();
-					mContent = new String(" - " + taskContent);
+					mContent = " - " + taskContent;
 					mTvContent.setText(" - " + taskContent);
 				}else{
-					mContent = new String(tmpStr + "\n\n - " + taskContent);
+					mContent = tmpStr + "\n\n - " + taskContent;
 					mTvContent.setText(tmpStr + "\n\n - " + taskContent);
 				}
 			}else{
