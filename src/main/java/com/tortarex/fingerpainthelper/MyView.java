@@ -56,8 +56,8 @@ public class MyView extends View {
     private long mGroupId = -1;
     private long mSavingGroupId = -1;
     
-    int mScreenW = -1;
-    int mScreenH = -1;
+    int mViewW = -1;
+    int mViewH = -1;
 
     public MyView(Context c) {
         this(c, null);
@@ -97,7 +97,7 @@ public class MyView extends View {
      */
     public void loadBitmap(String imageFileName) {
         Log.d(TAG, "loadBitmap ");
-        if (mGroupId != -1 && mScreenW != -1) {
+        if (mGroupId != -1 && mViewW != -1) {
         	boolean bitmapInited = false;
         	String fileName;
         	if (imageFileName == null) {
@@ -119,8 +119,8 @@ public class MyView extends View {
                     mBitmap = BitmapFactory.decodeFile(fileName);
                     // Only an explicitly given file is downsampled, and only when it is wider than
                     // the view; the group's own image is decoded at full size.
-                    if (imageFileName != null && mBitmap != null && mBitmap.getWidth() > mScreenW) {
-                    	mBitmap = FileUtils.decodeSampledBitmapFromResource(imageFileName, mScreenH, mScreenW);
+                    if (imageFileName != null && mBitmap != null && mBitmap.getWidth() > mViewW) {
+                    	mBitmap = FileUtils.decodeSampledBitmapFromResource(imageFileName, mViewH, mViewW);
                     }
                     if (mBitmap != null) {
                     	Bitmap tmpbitmap = mBitmap;
@@ -147,7 +147,7 @@ public class MyView extends View {
         			mBitmap.recycle();
         			System.gc();
         		}
-            	mBitmap = Bitmap.createBitmap(mScreenW, mScreenH, Bitmap.Config.ARGB_8888);
+            	mBitmap = Bitmap.createBitmap(mViewW, mViewH, Bitmap.Config.ARGB_8888);
         	}
             
             // A new Canvas is needed because mBitmap may have been replaced above.
@@ -163,8 +163,8 @@ public class MyView extends View {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         Log.d(TAG, "onSizeChanged ");
-        mScreenW = w;
-        mScreenH = h;
+        mViewW = w;
+        mViewH = h;
         if (mGroupId != -1) {
         	boolean bitmapInited = false;
         	String imgName = buildImageName();

@@ -523,7 +523,7 @@ public class ItemOperateHelper {
                     }
                 };
 
-                View.OnClickListener listener2 = new View.OnClickListener(){
+                View.OnClickListener imageNotFoundListener = new View.OnClickListener(){
                     public void onClick(View v){
                         Toast.makeText(mContext, R.string.str_image_not_found, Toast.LENGTH_SHORT).show();
                     }
@@ -533,8 +533,8 @@ public class ItemOperateHelper {
                     iv_preview_small.setOnClickListener(listener);
                     iv_preview.setOnClickListener(listener);
                 }else{
-                    iv_preview_small.setOnClickListener(listener2);
-                    iv_preview.setOnClickListener(listener2);
+                    iv_preview_small.setOnClickListener(imageNotFoundListener);
+                    iv_preview.setOnClickListener(imageNotFoundListener);
                 }
             }
 
@@ -544,8 +544,8 @@ public class ItemOperateHelper {
             iv_preview_small.setVisibility(View.GONE);
         }
 
-        TextView ivViewAll = (TextView)view.findViewById(R.id.iv_view_all);
-        ivViewAll.setVisibility(View.GONE);
+        TextView tvViewAll = (TextView)view.findViewById(R.id.iv_view_all);
+        tvViewAll.setVisibility(View.GONE);
 
         String contentInString = content.getText().toString();
         content.setMaxLines(Cst.MAX_LINE_NUMBER_OF_TASK_NO_LIMIT);
@@ -562,10 +562,10 @@ public class ItemOperateHelper {
             int minLineNum = Utility.countMatches(contentInString,"\n");
 
             if(minLineNum > mMaxLineNumber) {
-                ivViewAll.setVisibility(View.VISIBLE);
+                tvViewAll.setVisibility(View.VISIBLE);
                 content.setMaxLines(mMaxLineNumber);
             } else if(contentInString.length() > charNumEachLine * mMaxLineNumber + 8 ){
-                ivViewAll.setVisibility(View.VISIBLE);
+                tvViewAll.setVisibility(View.VISIBLE);
                 content.setText(contentInString.substring(0,charNumEachLine * mMaxLineNumber));
             }
         }
@@ -667,7 +667,7 @@ public class ItemOperateHelper {
             content.setTextColor(mUtility.getMarkTextColor(markType));
         }
 
-        ivViewAll.setTextColor(content.getTextColors());
+        tvViewAll.setTextColor(content.getTextColors());
 
         if(mTaskTextSize == 1.0F){
             content.setTextSize(TypedValue.COMPLEX_UNIT_SP,18.0F);

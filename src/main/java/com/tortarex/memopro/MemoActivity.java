@@ -208,20 +208,20 @@ public class MemoActivity extends TabActivity
 
     private LinearLayout mLayoutTime;
     private ImageView mIvShowMenu;
-    private ImageView mIvConfigTimeBoar;
+    private ImageView mIvConfigTimeBoard;
     private ImageView mIv_reorder_done;
     
     private ImageView mIv_select_group;
     
-    private LinearLayout mLayoutTimeGoggle;
+    private LinearLayout mLayoutTimeToggle;
 
     private TextView mTvTime;
     private TextView mTvWeek;
     
     ImageView mIvSetPen;
     ImageView mIvSetEraser;
-    TextView mIvSetPenSize;
-    TextView mIvSetEraserSize;
+    TextView mTvSetPenSize;
+    TextView mTvSetEraserSize;
     ImageView mIvSetColor;
     ImageView mIvImportBitmap;
     
@@ -919,10 +919,10 @@ public class MemoActivity extends TabActivity
 	}
 
 	public void updateDivider() {
-		int tmp_style = mPreferences.getInt("Cst.PREFS_NAME_DIVIDER_STYLE", 1);
+		int dividerStyle = mPreferences.getInt("Cst.PREFS_NAME_DIVIDER_STYLE", 1);
 		// Group dividers are always transparent; only the child divider changes with the style.
 		mCurrentListView.setDivider(new ColorDrawable(0x0000000));
-		if (tmp_style == 1) {
+		if (dividerStyle == 1) {
 			mCurrentListView.setChildDivider(new ColorDrawable(0xAAEBEBEB));
 			mCurrentListView.setDividerHeight(1);
 			// Task display style 100 keeps a transparent child divider even in style 1.
@@ -930,13 +930,13 @@ public class MemoActivity extends TabActivity
 				mCurrentListView.setChildDivider(new ColorDrawable(0x00000000));
 				mCurrentListView.setDividerHeight(1);
 			}
-		} else if (tmp_style == 2) {
+		} else if (dividerStyle == 2) {
 			mCurrentListView.setChildDivider(new ColorDrawable(0x22000000));
 			mCurrentListView.setDividerHeight(1);
-		} else if (tmp_style == 3) {
+		} else if (dividerStyle == 3) {
 			mCurrentListView.setChildDivider(new ColorDrawable(0x55000000));
 			mCurrentListView.setDividerHeight(1);
-		} else if (tmp_style == 4) {
+		} else if (dividerStyle == 4) {
 			mCurrentListView.setChildDivider(new ColorDrawable(0x00000000));
 			mCurrentListView.setDividerHeight(1);
 			// Style 4 with task display style 100 also removes the divider height.
@@ -1489,8 +1489,8 @@ public class MemoActivity extends TabActivity
 
         mIvSetPen = (ImageView) findViewById(R.id.iv_set_pen);
         mIvSetEraser = (ImageView) findViewById(R.id.iv_set_eraser);
-        mIvSetPenSize = (TextView) findViewById(R.id.iv_set_pen_size);
-        mIvSetEraserSize = (TextView) findViewById(R.id.iv_set_eraser_size);
+        mTvSetPenSize = (TextView) findViewById(R.id.iv_set_pen_size);
+        mTvSetEraserSize = (TextView) findViewById(R.id.iv_set_eraser_size);
         mIvSetColor = (ImageView) findViewById(R.id.iv_set_color);
         mIvMoreHW = (ImageView) findViewById(R.id.iv_more);
         mIvShare = (ImageView) findViewById(R.id.iv_share);
@@ -1508,8 +1508,8 @@ public class MemoActivity extends TabActivity
 
         mIvSetPen.setOnClickListener(this);
         mIvSetEraser.setOnClickListener(this);
-        mIvSetPenSize.setOnClickListener(this);
-        mIvSetEraserSize.setOnClickListener(this);
+        mTvSetPenSize.setOnClickListener(this);
+        mTvSetEraserSize.setOnClickListener(this);
         mIvSetColor.setOnClickListener(this);
         
         mIvShare.setOnClickListener(this);
@@ -1524,8 +1524,8 @@ public class MemoActivity extends TabActivity
         mPenColor = mPreferences.getInt("Cst.PREFS_NAME_PEN_COLOR", Color.BLACK);
 
         // Text shows the raw width number, for example "2".
-        mIvSetPenSize.setText(new StringBuilder().append(mPenWidth).toString());
-        mIvSetEraserSize.setText(new StringBuilder().append(mEraserWidth).toString());
+        mTvSetPenSize.setText(new StringBuilder().append(mPenWidth).toString());
+        mTvSetEraserSize.setText(new StringBuilder().append(mEraserWidth).toString());
         
         // Both handwriting views get the same pen color and widths, and initView runs after the
         // setters.
@@ -1610,7 +1610,7 @@ public class MemoActivity extends TabActivity
         mIvConfigCategory.setOnClickListener(this);
         
         // 时间表
-        mLayoutTimeGoggle = (LinearLayout) findViewById(R.id.layout_time_toggle);
+        mLayoutTimeToggle = (LinearLayout) findViewById(R.id.layout_time_toggle);
         mLayoutTime = (LinearLayout) findViewById(R.id.layout_time);
         // The time table starts hidden.
         mLayoutTime.setVisibility(View.GONE);
@@ -1783,7 +1783,7 @@ public class MemoActivity extends TabActivity
             }
         });
 
-        mIvConfigTimeBoar = (ImageView) findViewById(R.id.iv_config_time_board);
+        mIvConfigTimeBoard = (ImageView) findViewById(R.id.iv_config_time_board);
         mIvShowMenu = (ImageView) findViewById(R.id.iv_show_menu); 
         
         mIvShowCategory = (ImageView) findViewById(R.id.iv_toggle_category);
@@ -1796,10 +1796,10 @@ public class MemoActivity extends TabActivity
         mTimeTableToggle2.setText(getFormatCurrentTime());
         mTimeTableToggle2.setOnClickListener(this);
         
-        mIvConfigTimeBoar.setOnClickListener(this);       
+        mIvConfigTimeBoard.setOnClickListener(this);       
         mIvShowMenu.setOnClickListener(this);
         mIvShowCategory.setOnClickListener(this);      
-        mLayoutTimeGoggle.setOnClickListener(this);    
+        mLayoutTimeToggle.setOnClickListener(this);    
        
         // Draws only the time rows that are switched on, so all selector views must be bound
         // first.
@@ -2301,7 +2301,7 @@ public class MemoActivity extends TabActivity
 					editor.putInt("Cst.PREFS_NAME_PEN_WIDTH", width);
 					editor.commit();
 					
-                    mIvSetPenSize.setText(mPenWidth+"");
+                    mTvSetPenSize.setText(mPenWidth+"");
                     mHWView.setPenWidth(width);
                     mHWViewForTab.setPenWidth(width);
                     mSetPenWidthDialog.dismiss();
@@ -2350,7 +2350,7 @@ public class MemoActivity extends TabActivity
 					// The chosen width is saved under this literal key so it survives restarts.
 					editor.putInt("Cst.PREFS_NAME_ERASER_WIDTH", width);
 					editor.commit();
-					mIvSetEraserSize.setText(""+mEraserWidth);
+					mTvSetEraserSize.setText(""+mEraserWidth);
 					mHWView.setEraserWidth(width);
 					mHWViewForTab.setEraserWidth(width);
 					
@@ -3811,7 +3811,7 @@ public class MemoActivity extends TabActivity
 			mItemOperateHelper.setInReorderStatus(false);
 			mTTSItemOperateHelper.setInReorderStatus(false);
 			sendBroadcast(new Intent("MemoActivity.ACTION_REORDER_DONE"));
-		} else if (v == mLayoutTimeGoggle) {
+		} else if (v == mLayoutTimeToggle) {
 			// Showing the time board swaps the header text to the board title and refreshes only
 			// the task counts; hiding it restores the current time.
 			if (mLayoutTime.getVisibility() == View.VISIBLE) {
@@ -3838,16 +3838,16 @@ public class MemoActivity extends TabActivity
 				updateTimeBoard(TBUpdateEnum.UPDATE_NUMBER_ONLY);
 				mLayoutTimeToggleFull.setVisibility(View.VISIBLE);
 			}
-		} else if (v == mIvConfigTimeBoar) {
+		} else if (v == mIvConfigTimeBoard) {
 			// Each tap flips between config mode, which shows every group, and normal mode, which
 			// shows only the groups the board allows. The flag is flipped after the update, so the
 			// branch tests the state being left.
 			if (mConfigingTimeBoard) {
 				updateTimeBoard(TBUpdateEnum.SHOW_NEED_TO_SHOW);
-				mIvConfigTimeBoar.setImageResource(R.drawable.ic_time_board_config);
+				mIvConfigTimeBoard.setImageResource(R.drawable.ic_time_board_config);
 			} else {
 				updateTimeBoard(TBUpdateEnum.SHOW_ALL);
-				mIvConfigTimeBoar.setImageResource(R.drawable.ic_time_board_config_done);
+				mIvConfigTimeBoard.setImageResource(R.drawable.ic_time_board_config_done);
 			}
 			mConfigingTimeBoard = !mConfigingTimeBoard;
 		} else if (v == mIvShowMenu) {
@@ -3877,10 +3877,10 @@ public class MemoActivity extends TabActivity
 			mHWViewForTab.useEraser();
 			mIvSetPen.setImageResource(R.drawable.ic_pen);
 			mIvSetEraser.setImageResource(R.drawable.ic_eraser_select);
-		} else if (v == mIvSetPenSize) {
+		} else if (v == mTvSetPenSize) {
 			Log.d("MemoActivity", "mIvSetSize");
 			showSetPenWidthDialog();
-		} else if (v == mIvSetEraserSize) {
+		} else if (v == mTvSetEraserSize) {
 			Log.d("MemoActivity", "mIvSetSize");
 			showSetEraserWidthDialog();
 		} else if (v == mIvSetColor) {

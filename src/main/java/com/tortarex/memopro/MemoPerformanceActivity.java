@@ -755,9 +755,9 @@ public class MemoPerformanceActivity extends Activity implements View.OnClickLis
 			TextView finishDayOfWeek = (TextView)view.findViewById(R.id.finish_day_of_week);	
 			
 			TextView alarmTime = (TextView)view.findViewById(R.id.tv_alarm);	
-			TextView ivViewAll = (TextView)view.findViewById(R.id.iv_view_all);
+			TextView tvViewAll = (TextView)view.findViewById(R.id.iv_view_all);
 
-			ivViewAll.setVisibility(View.GONE);
+			tvViewAll.setVisibility(View.GONE);
 			alarmTime.setVisibility(View.GONE);
 			
 			stateMarker.setVisibility(View.GONE);

@@ -37,7 +37,7 @@ public class MemoSettingsActivity extends Activity implements RadioGroup.OnCheck
 	private CheckBox mCb_show_alarm_time;
 	private CheckBox mCb_expand_all_groups_at_start;
 	private CheckBox mCb_show_new_task_at_group_bottom;
-	private CheckBox mCb_hide_time_table;
+	private CheckBox mCb_show_time_table;
 	private CheckBox mCb_show_category_bar;
 	private RadioGroup mRadioThemeGroup;
 	private RadioButton mRdbtn_blue;
@@ -119,7 +119,7 @@ public class MemoSettingsActivity extends Activity implements RadioGroup.OnCheck
 
 		mCb_show_new_task_at_group_bottom.setTextColor(lFontColor);
 
-		mCb_hide_time_table.setTextColor(lFontColor);
+		mCb_show_time_table.setTextColor(lFontColor);
 
 		mCb_show_alarm_time.setTextColor(lFontColor);
 		
@@ -314,10 +314,10 @@ public class MemoSettingsActivity extends Activity implements RadioGroup.OnCheck
 		
 		// The checkbox state is stored directly under this key and read back the same way, with an
 		// unchecked default.
-		boolean hideTimeTable = mPreferences.getBoolean("Cst.PREFS_NAME_SHOW_TIME_TABLE", false);
-		mCb_hide_time_table = (CheckBox) findViewById(R.id.cb_show_time_table);
-		mCb_hide_time_table.setChecked(hideTimeTable);
-		mCb_hide_time_table.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {   
+		boolean showTimeTable = mPreferences.getBoolean("Cst.PREFS_NAME_SHOW_TIME_TABLE", false);
+		mCb_show_time_table = (CheckBox) findViewById(R.id.cb_show_time_table);
+		mCb_show_time_table.setChecked(showTimeTable);
+		mCb_show_time_table.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {   
 			@Override    
 	    	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)  {    
 				SharedPreferences.Editor editor = mPreferences.edit();

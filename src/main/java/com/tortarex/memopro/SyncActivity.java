@@ -536,8 +536,8 @@ public class SyncActivity extends Activity {
 		mTvPassword.setText(password);
 
 		// 使用用户名和密码登录，获取session_id来确保后续操作的权限
-		String loing_url = "https://www.memo-sync.example/app_login.php?username=" + Uri.encode(username) + "&password=" + Uri.encode(password);
-		HttpsGetter getter = new HttpsGetter(mHandler, null, HMSG_HTTP_KEY_FOR_RESPONSE, HMSG_LOGIN_SUCCESS, HMSG_LOGIN_FAIL, loing_url);
+		String login_url = "https://www.memo-sync.example/app_login.php?username=" + Uri.encode(username) + "&password=" + Uri.encode(password);
+		HttpsGetter getter = new HttpsGetter(mHandler, null, HMSG_HTTP_KEY_FOR_RESPONSE, HMSG_LOGIN_SUCCESS, HMSG_LOGIN_FAIL, login_url);
 		getter.setSaveSessionId(true, mEditor, SPN_SESSION_ID);	// session_id保存到sp中
 		getter.get();
 

@@ -99,12 +99,12 @@ public class MemoManagerSubViewNew extends Activity{
 		
 		// These keys and defaults must match the ones the other screens write into the
 		// "MemoActivity" preferences file.
-		boolean showGroup = mPreferences.getBoolean("prefs_name_show_index",false);
+		boolean showIndex = mPreferences.getBoolean("prefs_name_show_index",false);
 		int firstDayOfWeek = mPreferences.getInt("prefs_name_first_day_of_week",2);
 		mTheme = mPreferences.getInt("prefs_name_theme",100);
 
 	
-		mItemOperateHelper.updatePreferenceValue(showGroup,firstDayOfWeek,mTheme);
+		mItemOperateHelper.updatePreferenceValue(showIndex,firstDayOfWeek,mTheme);
 		
 		// Requery picks up changes made while paused before the views are redrawn.
 		mCursorForList.requery();

@@ -470,12 +470,12 @@ public class SyncHelper {
 
                     // prepare URL with md5 parameter.
                     String downloaded_file_url = mVerifyUrlList.get(i) + "&md5=" + DigestHelper.getMD5(tmpTargetFile);
-                    URL dservelet_url = new URL(downloaded_file_url);
+                    URL verify_url = new URL(downloaded_file_url);
                     Log.d(SyncHelper.TAG, "verify downloaded file url: " + downloaded_file_url);
-                    if (dservelet_url.getProtocol().toLowerCase().equals("https")) {
-                        connection = (HttpsURLConnection) dservelet_url.openConnection();
+                    if (verify_url.getProtocol().toLowerCase().equals("https")) {
+                        connection = (HttpsURLConnection) verify_url.openConnection();
                     } else {
-                        connection = (HttpURLConnection) dservelet_url.openConnection();
+                        connection = (HttpURLConnection) verify_url.openConnection();
                     }
                     connection.setRequestProperty("Cookie", "PHPSESSID=" + mPhpSessionId); 
                     connection.setRequestProperty("Charset", "UTF-8");
