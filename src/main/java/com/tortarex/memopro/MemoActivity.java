@@ -2632,8 +2632,7 @@ public class MemoActivity extends TabActivity
 		View view = LayoutInflater.from(this).inflate(R.layout.dialog_category_modify, null);
 		mCategoryNameList = (ListView) view.findViewById(R.id.category_list);
 		mCursorForCategoryNameList = mMemoDatabaseHelper.getAllCategorys();
-		// The activity manages this cursor, which ties its deactivate, requery and close to the
-		// activity lifecycle.
+		// The activity keeps this cursor and closes it in onDestroy.
 		startManagingCursor(mCursorForCategoryNameList);
 		
 		final Button done = (Button) view.findViewById(R.id.btn_ok);
@@ -3573,8 +3572,7 @@ public class MemoActivity extends TabActivity
 
 		mGroupNameList = (ListView) view.findViewById(R.id.group_list);
 		mCursorForGroupNameList = mMemoDatabaseHelper.getAllGroups(mCurrentCategoryId, mShowDailyTask, mShowEveryweekTask);
-		// The activity manages this cursor, so it is deactivated and requeried with the activity's
-		// lifecycle.
+		// The activity keeps this cursor and closes it in onDestroy.
 		startManagingCursor(mCursorForGroupNameList);
 
 		TextView tv_title = (TextView) (view.findViewById(R.id.textview_dialog_title));
