@@ -1,7 +1,7 @@
 /*
  * Stand-in for the sync server at https://www.memo-sync.example/ that SyncActivity and
  * sync/SyncHelper talk to; the real one is not available. It is written from the client's calls
- * (see ../shared/notes/sync-protocol.md) and is not part of the app: it is compiled with the tests
+ * and is not part of the app: it is compiled with the tests
  * only. It listens for HTTPS on 127.0.0.1:443 (the JDK's com.sun.net.httpserver.HttpsServer) with
  * the self-signed certificate that the build makes with keytool (target/sync-server.p12); the
  * hosts file stubs/hosts and the truststore target/sync-truststore.p12 (surefire's argLine) point
