@@ -143,10 +143,7 @@ public class HandwritingTest {
 	@Test
 	public void saveWritesThePngAndShowsTheHint() throws Exception {
 		stroke(50, 50, 200);
-		click(R.id.iv_save);
-		for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
-			waitALittle();
-		}
+		saveAndWait();
 		assertEquals(activity.getString(R.string.str_saving_image_prefix) + "Sketch"
 				+ activity.getString(R.string.str_saving_image_suffix), ShadowToast.getTextOfLatestToast());
 		Dialog progress = ShadowDialog.getLatestDialog();
