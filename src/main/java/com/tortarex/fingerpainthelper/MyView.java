@@ -54,7 +54,6 @@ public class MyView extends View {
     private int mPenWidth = DEFAULT_PEN_WIDTH;
     private int mEraserWidth = DEFAULT_ERASER_WIDTH;
     private long mGroupId = -1;
-    private long mSavingGroupId = -1;
     
     int mViewW = -1;
     int mViewH = -1;
@@ -209,21 +208,19 @@ public class MyView extends View {
 	 * or when a write is confirmed. It returns false when the file is missing after writing or when
 	 * its MD5 cannot be read, which the caller treats as retryable.
 	 */
-	public boolean saveBitmapToSdcard() {
-		Bitmap bitmap;
+	public boolean saveBitmapToSdcard(long savingGroupId, Bitmap bitmap) {
 		if (mChanged) {
-			// Saves the drawing cache, which includes the background color and any in-progress
-			// path, not only mBitmap.
-			bitmap = getDrawingCache();
+			// Saves the copy of the drawing cache taken by saveBitmapToSdcard2, which includes the
+			// background color and any in-progress path, not only mBitmap.
 			if (bitmap != null) {
-				String imageFileName = buildImageName(mSavingGroupId);
+				String imageFileName = buildImageName(savingGroupId);
 				boolean ret = FileUtils.compressAndSaveHandwrittenBitmapToSDCard(bitmap, imageFileName, 100);
 				if (!ret) {
 					Log.d(TAG, "compressAndSaveBitmapToSDCard FAILED.");
 					return false;
 				}
 				
-				String fileName = FileUtils.getImageFullPath(buildImageName(mSavingGroupId));
+				String fileName = FileUtils.getImageFullPath(buildImageName(savingGroupId));
 				File f = new File(fileName);
 				if (!f.exists()) {
 					Log.d(TAG, "file not exist after saving???");
@@ -378,11 +375,12 @@ public class MyView extends View {
     }
 
 	/**
-	 * The group id is captured before the thread starts so that a later setGroupId does not
-	 * redirect this save. Results are reported by broadcasts that carry the group id.
+	 * The group id and a copy of the picture are taken before the thread starts, so that a group
+	 * switch right after this call (setGroupId, then loadBitmap) does not redirect this save. Results are reported by
+	 * broadcasts that carry the group id.
 	 */
 	public void saveBitmapToSdcard2() {
-		mSavingGroupId = mGroupId;
+		final long savingGroupId = mGroupId;
 	
 		if (!isChanged()) {
 			Intent itent= new Intent(IA_FILE_NOT_CHANGED);
@@ -390,9 +388,11 @@ public class MyView extends View {
 			mContext.sendBroadcast(itent);
 		} else {
 			Intent it = new Intent(IA_FILE_SAVING_START);
-			it.putExtra("extra_data_group_id", mSavingGroupId);
+			it.putExtra("extra_data_group_id", savingGroupId);
 			mContext.sendBroadcast(it);
 		    invalidate();
+			Bitmap cache = getDrawingCache();
+			final Bitmap bitmap = cache == null ? null : cache.copy(Bitmap.Config.ARGB_8888, false);
 			Thread t = new Thread() {
 			     public void run() {
 			     	int count = 10;
@@ -400,17 +400,17 @@ public class MyView extends View {
 			 		// Makes up to 11 attempts, one initial try plus 10 retries, with no delay
 			 		// between them.
 			 		do {
-						ret = saveBitmapToSdcard();
+						ret = saveBitmapToSdcard(savingGroupId, bitmap);
 					} while (!ret && count-- > 0);
 			 		
 					if (!ret) {
 				    	Intent it = new Intent(IA_FILE_SAVE_FAILED);
-				    	it.putExtra("extra_data_group_id", mSavingGroupId);
+				    	it.putExtra("extra_data_group_id", savingGroupId);
 				    	mContext.sendBroadcast(it);						
 					} else {
 						Log.d(TAG, "file saved:" + count);
 				    	Intent it = new Intent(IA_FILE_SAVED);
-				    	it.putExtra("extra_data_group_id", mSavingGroupId);
+				    	it.putExtra("extra_data_group_id", savingGroupId);
 				    	mContext.sendBroadcast(it);
 					}
 			    }

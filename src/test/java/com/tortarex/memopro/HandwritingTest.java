@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.awt.image.BufferedImage;
 import javax.imageio.ImageIO;
 
@@ -167,6 +168,26 @@ public class HandwritingTest {
 	}
 
 	@Test
+	public void switchingToAnotherHandwritingGroupSavesThisOnesDrawing() throws Exception {
+		stroke(50, 50, 200);
+		click(tab(activity.getString(R.string.str_handwrite_title)));
+		assertTrue(waitForSaved(gid));
+		assertTrue(Color.red(ImageIO.read(imageFile()).getRGB(100, 50)) < 0x40);
+	}
+
+	@Test
+	public void aSaveStillRunningWhenTheGroupSwitchesKeepsItsGroup() {
+		stroke(50, 50, 200);
+		MyView view = (MyView) hw;
+		// as a switch to another handwriting group does, followed at once by a save there
+		view.saveBitmapToSdcard2();
+		view.setGroupId(gid + 1);
+		view.saveBitmapToSdcard2();
+		assertTrue(waitForSaved(gid));
+		assertTrue(imageFile().exists());
+	}
+
+	@Test
 	public void shareSavesThenOffersTheImage() {
 		stroke(50, 50, 200);
 		click(R.id.iv_share);
@@ -215,6 +236,19 @@ public class HandwritingTest {
 
 	File imageFile() {
 		return new File(FileUtils.getImageFullPath(MyView.buildImageName(gid)));
+	}
+
+	/** Waits for the view's save thread to report the group's picture saved. */
+	boolean waitForSaved(long group) {
+		for (int i = 0; i < 100; i++) {
+			for (Intent it : new ArrayList<>(shadowOf(activity.getApplication()).getBroadcastIntents())) {
+				if (MyView.IA_FILE_SAVED.equals(it.getAction()) && it.getLongExtra("extra_data_group_id", -1) == group) {
+					return true;
+				}
+			}
+			waitALittle();
+		}
+		return false;
 	}
 
 	void idle() {
