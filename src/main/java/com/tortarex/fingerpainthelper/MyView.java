@@ -376,8 +376,8 @@ public class MyView extends View {
 
 	/**
 	 * The group id and a copy of the picture are taken before the thread starts, so that a group
-	 * switch right after this call (setGroupId, then loadBitmap) does not redirect this save. Results are reported by
-	 * broadcasts that carry the group id.
+	 * switch right after this call (setGroupId, then loadBitmap) does not redirect this save.
+	 * Results are reported by broadcasts that carry the group id.
 	 */
 	public void saveBitmapToSdcard2() {
 		final long savingGroupId = mGroupId;
